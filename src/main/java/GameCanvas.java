@@ -24,7 +24,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte[][] strings = loadStrings();
     public boolean running;
     public long seed = System.currentTimeMillis();
-    public DsaMidlet midlet;
+    public GameMidlet midlet;
     public Date date = new Date();
     public Calendar calendar = Calendar.getInstance();
     public boolean deleteForward = true;
@@ -124,7 +124,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return arr;
     }
 
-    public GameCanvas(DsaMidlet midlet) {
+    public GameCanvas(GameMidlet midlet) {
         this.midlet = midlet;
         this.running = true;
     }
@@ -1920,17 +1920,17 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             stream.read(this.rules);
             // Must match the byte count written by saveState for the name length used by the game.
-            this.midlet.saveSize = 18 + (this.stateCount - 1) / 8 + 1 + 52 + 4 + 52 + 4 + 20 + 3 + this.flags.length;
+            this.midlet.slotSize = 18 + (this.stateCount - 1) / 8 + 1 + 52 + 4 + 52 + 4 + 20 + 3 + this.flags.length;
             this.sprites = readStrings(stream.readUnsignedByte(), stream);
             short chunkLimit = stream.readShort();
             this.initChar = stream.readByte();
             for (int i = 0; i < 3; i++) {
-                this.midlet.chunkStarts[i] = new short[stream.readUnsignedByte()];
-                this.midlet.chunkOffsets[i] = new short[stream.readUnsignedShort()];
+                this.midlet.blockStarts[i] = new short[stream.readUnsignedByte()];
+                this.midlet.blockOffsets[i] = new short[stream.readUnsignedShort()];
                 int offset = 0;
                 int largest = 0;
                 int chunk = 0;
-                for (int record = 0; record < this.midlet.chunkOffsets[i].length; record++) {
+                for (int record = 0; record < this.midlet.blockOffsets[i].length; record++) {
                     int length = stream.readUnsignedShort();
                     if (length > largest) {
                         largest = length;
@@ -1942,9 +1942,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                      */
                     if (record == 0 || offset > chunkLimit) {
                         offset = length;
-                        this.midlet.chunkStarts[i][chunk++] = (short) record;
+                        this.midlet.blockStarts[i][chunk++] = (short) record;
                     }
-                    this.midlet.chunkOffsets[i][record] = (short) offset;
+                    this.midlet.blockOffsets[i][record] = (short) offset;
                 }
                 // One buffer per resource kind, sized for the largest record.
                 this.midlet.resourceData[i] = new byte[largest];
@@ -2023,7 +2023,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } catch (Exception e) {
         }
         // Runs even when loading fails.
-        if (!this.midlet.hasAutosave()) {
+        if (!this.midlet.loadAutoSave()) {
             this.currentScreen = 0;
         }
     }

@@ -20,7 +20,7 @@ implements CommandListener {
 
     public final String saveStoreName = "savegame";
     public final String autoSaveStoreName = "autosave";
-    public GameScreen game;
+    public GameCanvas game;
     public Display display;
     public Thread gameThread;
     // loaded resource data per kind (text, pics, para):
@@ -52,12 +52,12 @@ implements CommandListener {
     // called by the system when the application is started or resumed.
     public void startApp() {
       if (display == null) {
-        game = new GameScreen(this);
-        commandBytes = game.commandBytes;
+        game = new GameCanvas(this);
+        commandBytes = game.strings;
         display = Display.getDisplay(this);
         display.setCurrent(game);
         System.gc();
-        game.initialize();
+        game.loadData();
         System.gc();
         game.setCommandListener(game);
         System.gc();
@@ -282,7 +282,7 @@ implements CommandListener {
         lastTime = maxTime;
       } // end of for i
       // let user choose from list of saves
-      selected = game.scrollMenu (1, 2, -1);
+      selected = game.showPage (1, 2, -1);
       if (selected >= 0) {
         game.loadState (saves, selected * slotSize, true);
       }
@@ -290,6 +290,32 @@ implements CommandListener {
     }
     System.gc();
     return selected >= 0;
+  }
+
+  // offers saving the game into a slot or loading a save; returns true if a save was loaded
+  boolean showSaveMenu () {
+    game.drawLabel ((short) 0, commandBytes[98]);
+    game.drawLabel ((short) 1, commandBytes[99]);
+    int choice = game.showPage (1, 2, -1);
+    if (choice == 0) {
+      for (int slot = 0; slot < slotCount; slot++) {
+        game.recordLine ((short) slot);
+        game.printChar (255);
+        game.printNumber (slot + 1);
+        game.newLine ((byte) 0);
+      }
+      choice = game.showPage (1, 2, -1);
+      if (choice >= 0) {
+        saveSlot (choice);
+      }
+      return false;
+    }
+    return choice == 1 && restoreLatestSave ();
+  }
+
+  // makes the phone vibrate for signalId tenths of a second
+  void triggerSignal (int signalId) {
+    display.vibrate (signalId * 100);
   }
 
   boolean loadResourceChunk (int resource, int chunk) {
