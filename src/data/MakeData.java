@@ -207,6 +207,7 @@ public class MakeData {
             return op(4).u8(stat).expr(mod).s16(ok).s16(fail).text(label);
         }
         // opponents as pairs (opponent, name sprite); bits: loot roll in the high nibble, free rounds low
+        // (negative: the opponents strike first)
         Script fight(int[] opponents, int bits, int win, int lose, int flee, int immediate, byte[] until, String label) {
             op(5).u8(opponents.length / 2);
             for (int o : opponents) u8(o);
@@ -294,7 +295,7 @@ public class MakeData {
                 .check(27, n(0), CHECK_OK, CHECK_FAIL, "Anschleichen: Schleichen\n")
                 .check(5, n(2), CHECK_OK, CHECK_FAIL, "Über den Bach springen: Gewandtheit +2\n")
                 .fight(new int[] {0, robber, 1, wolf}, 0x10, FIGHT_WON, FIGHT_LOST, FLED, -1, null, "Räuber und Wolf angreifen\n")
-                .fight(new int[] {2, spider}, 0x11, FIGHT_WON, FIGHT_LOST, FLED, FLED, greater(round(), var(1)), "Die Riesenspinne angreifen\n")
+                .fight(new int[] {2, spider}, 0x1f, FIGHT_WON, FIGHT_LOST, FLED, FLED, greater(round(), var(1)), "Die Riesenspinne angreifen\n")
                 .link(VILLAGE, "Zurück ins Dorf\n").bytes());
         s.add(new Script() // CHECK_OK
                 .text("Das ist dir gelungen.\n")

@@ -991,10 +991,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte[] result = new byte[length];
             int index = 0;
             for (int i = 0; i < text.length(); i++) {
-                // The store happens before the check, so a rejected code is overwritten by the
-                // next character.
-                if ((result[index] = (byte) charCode(text.charAt(i))) >= 0) {
-                    index++;
+                // Counted as in the loop above, so a space (code 255) is kept as the byte -1.
+                if (charCode(text.charAt(i)) >= 0) {
+                    result[index++] = (byte) charCode(text.charAt(i));
                 }
             }
             return result;
@@ -2304,15 +2303,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         // types 0..4.
                         int mask = stream.readUnsignedByte();
                         boolean equippedOnly = (mask & 1) == 0;
-                        for (int type = 0; type < 5; type++) {
+                        for (int type = 0; type < 5 && skipDepth == 0; type++) {
                             mask >>= 1;
                             if ((mask & 1) != 0) {
                                 if (!equippedOnly) {
                                     for (int slot = 0; slot < this.state[5].length; slot++) {
                                         byte[] itemData;
                                         if ((itemData = findItemData((byte) slot)) != null && itemData[0] == type) {
-                                            this.state[5][slot] = -1;
-                                            this.state[6][type] = -1;
+                                            removeItem((byte) slot);
                                         }
                                     }
                                     continue;
