@@ -39,6 +39,9 @@ final class Play {
         } else {
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
         }
+        for (int i = 0; i < 2000 && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet); i++) {
+            Thread.sleep(5); // the launcher that an ended game left
+        }
         Play play = new Play((GameMidlet) MIDletBridge.getCurrentMIDlet());
         play.idle();
         if (fresh) {
@@ -68,8 +71,11 @@ final class Play {
         return play;
     }
 
-    /** Waits until the game thread waits for a key, a command or a form; stops a d20 that spins. */
-    void idle() throws Exception {
+    /**
+     * Waits until the game thread waits for a key, a command or a form; stops a d20 that spins.
+     * Returns true if it waits on the MIDlet (a form or an alert), false if on the canvas.
+     */
+    boolean idle() throws Exception {
         long deadline = System.currentTimeMillis() + 120000;
         while (System.currentTimeMillis() < deadline) {
             ThreadInfo info = ManagementFactory.getThreadMXBean().getThreadInfo(thread.getId());
@@ -78,7 +84,7 @@ final class Play {
                     && (info.getLockInfo().getIdentityHashCode() == System.identityHashCode(game)
                     || info.getLockInfo().getIdentityHashCode() == System.identityHashCode(midlet))) {
                 waits = info.getWaitedCount();
-                return;
+                return info.getLockInfo().getIdentityHashCode() == System.identityHashCode(midlet);
             }
             for (StackTraceElement e : thread.getStackTrace()) {
                 if (e.getMethodName().equals("rollDiceBonus")) {
@@ -185,6 +191,10 @@ final class Play {
     void pickToExit(String label) throws Exception {
         select(label);
         game.keyPressed(game.getKeyCode(Canvas.FIRE));
+        awaitExit();
+    }
+
+    void awaitExit() throws Exception {
         for (int i = 0; i < 2000 && midlet.game != null; i++) {
             Thread.sleep(5);
         }
@@ -208,11 +218,15 @@ final class Play {
 
     /** Fills the login form and confirms it. */
     void login(String user, String password) throws Exception {
+        submit(user, password);
+        idle();
+    }
+
+    void submit(String user, String password) throws Exception {
         Form form = current(Form.class);
         ((TextField) form.get(0)).setString(user);
         ((TextField) form.get(1)).setString(password);
         midlet.commandAction(midlet.okCommand, form);
-        idle();
     }
 
     /** Dismisses an alert as its Done command does: the game is shown again. */
