@@ -81,7 +81,7 @@ public class MakeData {
 
     static final int TITLE = 0, VILLAGE = 1, TAVERN = 2, MEAL = 3, SHOP = 4, FOREST = 5, CHECK_OK = 6,
             CHECK_FAIL = 7, FIGHT_WON = 8, FIGHT_LOST = 9, FLED = 10;
-    static final int HEAL_POTION = 6;
+    static int potion; // the tavern's gift
 
     static final List<byte[]> sprites = new ArrayList<>();
     static final List<String> texts = new ArrayList<>();
@@ -270,7 +270,7 @@ public class MakeData {
                 .ifTrue(not(flag(0)))
                 .text("Der Wirt schenkt dir einen Heiltrank und einen alten Schlüssel.\n")
                 .setFlag(0, n(1))
-                .gift(HEAL_POTION)
+                .gift(potion)
                 .orElse()
                 .text("Der Wirt nickt dir freundlich zu.\n")
                 .endIf()
@@ -457,7 +457,7 @@ public class MakeData {
         int leather = entry(1, 8, sprite("Lederrüstung"), 3, 3);
         int tunic = entry(1, 4, sprite("Waffenrock"), 1, 0);
         int shield = entry(2, 6, sprite("Holzschild"), -1, 3, -1);
-        if (entry(3, 5, sprite("Heiltrank"), 10) != HEAL_POTION) throw new IllegalStateException();
+        potion = entry(3, 5, sprite("Heiltrank"), 10);
         int torch = entry(4, 1, sprite("Fackel"));
         int rope = entry(4, 2, sprite("Seil"));
         int mail = entry(1, 30, sprite("Kettenhemd"), 4, 3);
@@ -482,7 +482,7 @@ public class MakeData {
             12, 12, 13, 12, 13, 13, 11, 11, 4, 8, 8,
             talent(3, 3), talent(2, 2), 0, 0, 0, talent(1, 1), talent(2, 2), talent(2, 1), talent(1, 1), talent(1, 1),
             0, 0, 3,
-            3, 4, 4, 6, 3, 2, 5, 5, 3, 5, 5, 6, 1, 2, 3, 2, 1, 2, 2, 1, 0, 2, 1, 4}, dagger, tunic, HEAL_POTION, rope);
+            3, 4, 4, 6, 3, 2, 5, 5, 3, 5, 5, 6, 1, 2, 3, 2, 1, 2, 2, 1, 0, 2, 1, 4}, dagger, tunic, potion, rope);
         d.write(3); // opponents: weapon or damage, initiative, attack, parry, life, armour, kind
         d.write(new byte[] {(byte) sabre, 10, 11, 8, 20, 2, 0});
         d.write(new byte[] {(byte) dice(1, 2), 12, 10, 5, 15, 1, 1});
@@ -500,7 +500,7 @@ public class MakeData {
             d.writeShort(prices[i]);
             for (int v : needs[i]) d.write(v);
         }
-        int[] offered = {sword, sabre, dagger, leather, mail, shield, HEAL_POTION, torch, rope};
+        int[] offered = {sword, sabre, dagger, leather, mail, shield, potion, torch, rope};
         List<byte[]> para = screens(offered);
         d.write(sprites.size());
         for (byte[] sprite : sprites) {

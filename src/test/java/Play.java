@@ -7,6 +7,7 @@ import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Form;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
+import javax.microedition.midlet.MIDlet;
 import javax.microedition.rms.RecordStore;
 
 import org.microemu.MIDletBridge;
@@ -37,10 +38,12 @@ final class Play {
         if (MIDletBridge.getMicroEmulator() == null) {
             Headless.main(new String[] {"--usesystemclassloader", "GameMidlet"});
         } else {
+            MIDlet before = MIDletBridge.getCurrentMIDlet();
+            for (int i = 0; i < 2000 && before instanceof GameMidlet && ((GameMidlet) before).game == null
+                    && MIDletBridge.getCurrentMIDlet() == before; i++) {
+                Thread.sleep(5); // an ended game leaves the launcher, which comes a little later
+            }
             ((Common) MIDletBridge.getMicroEmulator()).initMIDlet(true);
-        }
-        for (int i = 0; i < 2000 && !(MIDletBridge.getCurrentMIDlet() instanceof GameMidlet); i++) {
-            Thread.sleep(5); // the launcher that an ended game left
         }
         Play play = new Play((GameMidlet) MIDletBridge.getCurrentMIDlet());
         play.idle();
