@@ -48,8 +48,9 @@ final class Play {
         Play play = new Play((GameMidlet) MIDletBridge.getCurrentMIDlet());
         play.idle();
         if (fresh) {
-            for (String store : RecordStore.listRecordStores() == null ? new String[0] : RecordStore.listRecordStores()) {
-                RecordStore.deleteRecordStore(store);
+            String[] stores = RecordStore.listRecordStores();
+            for (int i = 0; stores != null && i < stores.length; i++) {
+                RecordStore.deleteRecordStore(stores[i]);
             }
             return start(false);
         }

@@ -48,8 +48,7 @@ public class ServerTest {
         play.pick("In die Taverne");
         play.pick("Zurück ins Dorf");
         byte[][] state = play.game.state;
-        play.select("Abenteuer beenden");
-        play.key(Canvas.FIRE);
+        play.pick("Abenteuer beenden");
         assertTrue(play.shows("Dein Held wird jetzt auf dem Server gespeichert."));
         play.key(Canvas.FIRE);
         play.submit("Held", "geheim");
