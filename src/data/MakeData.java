@@ -535,7 +535,7 @@ public class MakeData {
         List<byte[]> pics = new ArrayList<>();
         pics.add(png(fontSheet(widths)));
         pics.add(png(blank(20, 20, 0xffffff))); // d20 background
-        pics.add(png(blank(120, 80, 0xc0c0c0))); // splash
+        pics.add(png(blank(176, 220, 0xc0c0c0))); // splash, as large as the screen
         for (int i = 0; i < 3; i++) pics.add(png(blank(64, 32, 0xc0c0c0))); // screen pictures
         records(d, dir, "pics", pics, chunkLimit);
         records(d, dir, "para", para, chunkLimit);

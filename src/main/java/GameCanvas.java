@@ -957,7 +957,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Maps a lower-case symbol in 12..40 to its upper-case partner 41..69; the masked subtraction
+     * Maps an upper-case symbol in 12..40 to its lower-case partner 41..69; the masked subtraction
      * also rejects codes below 12.
      */
     public byte shiftUp(byte value) {
@@ -1536,7 +1536,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         byte first = typeName[0];
                         // The template name is shown capitalised temporarily, and its first symbol
                         // is put back because the sprite array is shared.
-                        typeName[0] = shiftUp(first);
+                        typeName[0] = shiftDown(first);
                         printByteArray(typeName);
                         typeName[0] = first;
                         newLine((byte) 0);

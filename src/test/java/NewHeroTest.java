@@ -26,7 +26,7 @@ public class NewHeroTest {
         assertFalse(play.game.testBit(9));
         assertEquals(4, play.game.stat(8));
         assertEquals(4 * 4 * 4 * 10, play.game.readScore());
-        assertTrue(play.shows("Alrika, streunerin\nWaffe: Dolch\nRüstung: Waffenrock"));
+        assertTrue(play.shows("Alrika, Streunerin\nWaffe: Dolch\nRüstung: Waffenrock"));
         play.key(Canvas.FIRE);
         assertEquals(Play.VILLAGE, play.game.currentScreen);
         assertTrue(play.shows("Als tapfere Heldin kommst du ins Dorf."));

@@ -60,7 +60,7 @@ public class ServerTest {
         assertEquals(0, again.game.currentScreen);
         again.pick("Helden vom Server laden");
         again.login("held", "geheim");
-        assertTrue(again.shows("Alrik, krieger\nWaffe: Schwert"));
+        assertTrue(again.shows("Alrik, Krieger\nWaffe: Schwert"));
         assertArrayEquals(state[0], again.game.state[0]);
         assertEquals(0, again.game.currentSet);
         assertArrayEquals(state[1], again.game.state[1]);
