@@ -992,8 +992,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             int index = 0;
             for (int i = 0; i < text.length(); i++) {
                 // Counted as in the loop above, so a space (code 255) is kept as the byte -1.
-                if (charCode(text.charAt(i)) >= 0) {
-                    result[index++] = (byte) charCode(text.charAt(i));
+                int code = charCode(text.charAt(i));
+                if (code >= 0) {
+                    result[index++] = (byte) code;
                 }
             }
             return result;

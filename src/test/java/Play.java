@@ -149,9 +149,10 @@ final class Play {
     /** True if the text buffer holds the text; line breaks in it are ignored. */
     boolean shows(String text) {
         for (String part : text.split("\n")) {
+            byte[] codes = game.encodeString(part);
             boolean found = false;
             for (int pos = 0; pos < game.size && !found; pos++) {
-                found = startsWith(pos, game.encodeString(part));
+                found = startsWith(pos, codes);
             }
             if (!found) {
                 return false;
