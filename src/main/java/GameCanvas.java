@@ -111,6 +111,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             data.close();
             System.gc();
         } catch (Exception e) {
+            try {
+                data.close();
+            } catch (Exception closing) {
+            }
         }
         return arr;
     }
@@ -119,7 +123,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         byte[][] arr = new byte[count][];
         for (int i = 0; i < arr.length; i++) {
             arr[i] = new byte[data.readUnsignedByte()];
-            data.read(arr[i]);
+            data.readFully(arr[i]);
         }
         return arr;
     }
@@ -1901,11 +1905,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             this.screenData = new byte[templates * 72];
             this.screenIndex = new byte[templates * 2];
             for (int i = 0; i < templates; i++) {
-                stream.read(this.screenIndex, i * 2, 2);
-                stream.read(this.screenData, i * 72, 72);
+                stream.readFully(this.screenIndex, i * 2, 2);
+                stream.readFully(this.screenData, i * 72, 72);
             }
             this.ruleTable = new byte[stream.readUnsignedByte() * 7];
-            stream.read(this.ruleTable);
+            stream.readFully(this.ruleTable);
             this.entries = new byte[stream.readUnsignedByte()][];
             this.baseScores = new short[this.entries.length];
             // entry length by entry type
@@ -1916,9 +1920,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 byte length = entrySizes[type];
                 this.entries[i] = new byte[length];
                 this.entries[i][0] = type;
-                stream.read(this.entries[i], 1, length - 1);
+                stream.readFully(this.entries[i], 1, length - 1);
             }
-            stream.read(this.rules);
+            stream.readFully(this.rules);
             // Must match the byte count written by saveState for the name length used by the game.
             this.midlet.slotSize = 18 + (this.stateCount - 1) / 8 + 1 + 52 + 4 + 52 + 4 + 20 + 3 + this.flags.length;
             this.sprites = readStrings(stream.readUnsignedByte(), stream);
@@ -1951,16 +1955,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             this.codeOffset = stream.readByte();
             this.widths = new byte[this.codeOffset];
-            stream.read(this.widths);
+            stream.readFully(this.widths);
             // One pair for each code from codeOffset+3 up to 255.
             this.extraCode = new byte[(253 - this.codeOffset) * 2];
-            stream.read(this.extraCode);
+            stream.readFully(this.extraCode);
             this.jumpTable = new short[this.codeOffset + 3][];
             byte[] symbols = new byte[256];
             for (int table = 0; table < this.codeOffset + 3; table++) {
                 int symbolCount;
                 if ((symbolCount = stream.readUnsignedByte()) > 0) {
-                    stream.read(symbols, 0, symbolCount);
+                    stream.readFully(symbols, 0, symbolCount);
                     int nodes = stream.readUnsignedShort();
                     this.jumpTable[table] = new short[nodes];
                     int symbol = 0;
@@ -1986,14 +1990,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            stream.read(this.pieceTable);
-            stream.read(this.levelLimits);
-            stream.read(this.neighbors);
+            stream.readFully(this.pieceTable);
+            stream.readFully(this.levelLimits);
+            stream.readFully(this.neighbors);
             for (int i = 0; i < this.costTable.length; i++) {
                 this.costTable[i] = stream.readShort();
             }
             this.vars = new byte[stream.readUnsignedByte()];
-            stream.read(this.vars);
+            stream.readFully(this.vars);
             stream.close();
             this.flagBuf = newBitset(this.entries.length);
             System.gc();
@@ -3610,10 +3614,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public void showResult(byte value, byte target, short successScreen, short failScreen) {
         int result = 0;
-        // Ids 0..9 and 11..23 are simple checks; 24..48 are skill checks.
+        // Ids 0..9 and 11..23 are simple checks; 24..47 are skill checks.
         if (value >= 0 && value <= 9 || value >= 11 && value < 24) {
             result = drawAddScreen(value, target);
-        } else if (value >= 24 && value <= 48) {
+        } else if (value >= 24 && value < 48) {
             result = drawBuyScreen(value, target);
         }
         this.lastResult = result;

@@ -353,10 +353,13 @@ implements CommandListener {
     try {
       stream.skipBytes (startOffset);
       resourceLengths[resourceKind] = (short) (blockOffsets[resourceKind][chunk] - startOffset);
-      stream.read (resourceData[resourceKind], 0, resourceLengths[resourceKind]);
+      stream.readFully (resourceData[resourceKind], 0, resourceLengths[resourceKind]);
       stream.close ();
       stream = null;
     } catch (Exception ex) {
+      try {
+        stream.close ();
+      } catch (Exception closing) {}
       return false;
     }
     System.gc();
@@ -532,7 +535,7 @@ implements CommandListener {
         game.initState ();
 
         game.state[0] = new byte[stream.readUnsignedByte ()];
-        stream.read (game.state[0]);
+        stream.readFully (game.state[0]);
 
         // ignore length field
         stream.readByte ();

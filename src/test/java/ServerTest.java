@@ -4,15 +4,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
+import java.io.DataInputStream;
 import java.io.File;
 import java.io.InputStreamReader;
+import java.io.OutputStream;
 import java.lang.reflect.Proxy;
+import java.net.HttpURLConnection;
+import java.net.InetSocketAddress;
 import java.net.ServerSocket;
 import java.util.ArrayList;
 import java.util.List;
 
 import javax.microedition.lcdui.Alert;
 import javax.microedition.lcdui.Canvas;
+
+import com.sun.net.httpserver.HttpServer;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -23,10 +29,10 @@ import org.microemu.device.ui.UIFactory;
 
 public class ServerTest {
     static Process server;
+    static int port;
 
     @BeforeClass
     public static void startTheServerStandIn() throws Exception {
-        int port;
         try (ServerSocket socket = new ServerSocket(0)) {
             port = socket.getLocalPort();
         }
@@ -40,6 +46,29 @@ public class ServerTest {
     @AfterClass
     public static void stopTheServerStandIn() {
         server.destroy();
+    }
+
+    /** A slow network to the stand-in: it brings each answer's first three bytes, then the rest a moment later. */
+    static int slowNetwork() throws Exception {
+        HttpServer network = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        network.createContext("/", exchange -> {
+            HttpURLConnection connection = (HttpURLConnection) exchange.getRequestURI().toURL()
+                    .openConnection(new java.net.Proxy(java.net.Proxy.Type.HTTP, new InetSocketAddress("127.0.0.1", port)));
+            byte[] answer = new byte[connection.getContentLength()];
+            new DataInputStream(connection.getInputStream()).readFully(answer);
+            exchange.sendResponseHeaders(200, answer.length);
+            OutputStream out = exchange.getResponseBody();
+            out.write(answer, 0, 3);
+            out.flush();
+            try {
+                Thread.sleep(300);
+            } catch (InterruptedException e) {
+            }
+            out.write(answer, 3, answer.length - 3);
+            out.close();
+        });
+        network.start();
+        return network.getAddress().getPort();
     }
 
     @Test
@@ -70,6 +99,15 @@ public class ServerTest {
         assertArrayEquals(new byte[] {0, 3, 5, 7, 6}, java.util.Arrays.copyOf(again.game.state[5], 5));
         again.key(Canvas.FIRE);
         assertEquals(Play.VILLAGE, again.game.currentScreen);
+
+        System.setProperty("http.proxyPort", String.valueOf(slowNetwork()));
+        Play slow = Play.start(true);
+        slow.key(Canvas.FIRE);
+        slow.pick("Helden vom Server laden");
+        slow.login("held", "geheim");
+        assertTrue(slow.shows("Alrik, Krieger\nWaffe: Schwert"));
+        assertArrayEquals(state[4], slow.game.state[4]);
+        System.setProperty("http.proxyPort", String.valueOf(port));
 
         Play wrong = Play.start(true);
         wrong.key(Canvas.FIRE);
