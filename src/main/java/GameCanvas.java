@@ -13,11 +13,11 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 public final class GameCanvas extends Canvas implements CommandListener, Runnable {
-    public byte[] tileCodes = new byte[1000];
-    public final short[] tilePositions = new short[1000];
-    public final byte[] tileActions = new byte[1000];
-    public final short[] lineStarts = new short[100];
-    public final short[] lineKeys = new short[100];
+    public byte[] textCodes = new byte[1000];
+    public final short[] lineEnds = new short[1000];
+    public final byte[] lineModes = new byte[1000];
+    public final short[] linkLines = new short[100];
+    public final short[] linkKeys = new short[100];
     public final Command backCommand = new Command("Zur\u00fcck", 2, 1);
     public final Command infoCommand = new Command("Info", 1, 1);
     public final Command menuCommand = new Command("Men\u00fc", 1, 1);
@@ -27,14 +27,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public GameMidlet midlet;
     public Date date = new Date();
     public Calendar calendar = Calendar.getInstance();
-    public boolean deleteForward = true;
-    public int size;
-    public int count;
+    public boolean justify = true;
+    public int textLength;
     public int lineCount;
-    public int y;
-    public int minLine;
-    public int minIndex;
-    public int scrollLine;
+    public int linkCount;
+    public int pageStart;
+    public int pageFirstLine;
+    public int pageFirstLink;
+    public int selectedLink;
     public int topLine;
     public byte[] flags;
     public byte[] codeTable;
@@ -64,8 +64,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     byte[][] sprites;
     short[][] jumpTable;
     byte[] extraCode;
-    public int cursorX;
-    public int weight;
+    public int currentLineStart;
+    public int lineWidth;
     public byte[][][] menuLabels = {{strings[5], strings[6], strings[7], strings[8], strings[9], strings[10], strings[11], strings[12], strings[13]}, {strings[14], strings[15], strings[16], strings[17]},
             {strings[2], strings[3], strings[4], strings[18], strings[19]}, {strings[20], strings[21]}, {strings[22], strings[23], strings[24], strings[25]}, {strings[26], strings[27]}};
     public byte[][][] infoLabels = {{strings[40], strings[41], strings[42], strings[43], strings[44]}, {strings[45], strings[46]}, {strings[42], strings[43], strings[44]}};
@@ -143,8 +143,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public void syncCursor() {
-        this.topLine = this.minLine;
-        this.scrollLine = this.minIndex;
+        this.topLine = this.pageFirstLine;
+        this.selectedLink = this.pageFirstLink;
     }
 
     /**
@@ -156,38 +156,38 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         do {
             retry = false;
             try {
-                this.tileCodes[this.size] = value;
-                this.weight += charWidth(value);
-                this.size++;
-                if (this.weight > this.width) {
+                this.textCodes[this.textLength] = value;
+                this.lineWidth += charWidth(value);
+                this.textLength++;
+                if (this.lineWidth > this.width) {
                     // line is full: break at the last space, or hard-break before the new code
                     short space;
                     // Scans back from the newest code to the first space that is not before the
                     // current line start.
-                    for (space = (short) (this.size - 1); space >= this.cursorX && this.tileCodes[space] != -1; space--) {
+                    for (space = (short) (this.textLength - 1); space >= this.currentLineStart && this.textCodes[space] != -1; space--) {
                     }
                     // A space inside the line: the space is removed by shifting the rest left, and
                     // the line ends there.
-                    if (space > this.cursorX) {
-                        this.size--;
-                        for (short i = space; i < this.size; i++) {
-                            this.tileCodes[i] = this.tileCodes[i + 1];
+                    if (space > this.currentLineStart) {
+                        this.textLength--;
+                        for (short i = space; i < this.textLength; i++) {
+                            this.textCodes[i] = this.textCodes[i + 1];
                         }
-                        // The wrapped line is justified only while deleteForward is set; pages
+                        // The wrapped line is justified only while justify is set; pages
                         // that turn it off get ragged left lines.
-                        setLine(space, this.deleteForward ? (byte) 1 : (byte) 0);
+                        setLine(space, this.justify ? (byte) 1 : (byte) 0);
                     } else {
                         // No space to break at: the new code starts the next line.
-                        setLine((short) (this.size - 1), (byte) 0);
+                        setLine((short) (this.textLength - 1), (byte) 0);
                     }
                 }
             } catch (Exception e) {
                 System.gc();
-                // Only tileCodes grows; tilePositions, tileActions, lineStarts and lineKeys stay
+                // Only textCodes grows; lineEnds, lineModes, linkLines and linkKeys stay
                 // at their fixed sizes.
-                byte[] grown = new byte[this.tileCodes.length + 500];
-                System.arraycopy(this.tileCodes, 0, grown, 0, this.tileCodes.length);
-                this.tileCodes = grown;
+                byte[] grown = new byte[this.textCodes.length + 500];
+                System.arraycopy(this.textCodes, 0, grown, 0, this.textCodes.length);
+                this.textCodes = grown;
                 System.gc();
                 retry = true;
             }
@@ -229,7 +229,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             boolean firstChoice = runMenu(5, -1) == 0;
             setFlag(9, firstChoice);
             startScreen(this.strings[1]);
-            this.deleteForward = false;
+            this.justify = false;
             // Each template takes 72 bytes in screenData: 4 flag bytes, 48 base stats and 20
             // starting item ids.
             int templates = this.screenData.length / 72;
@@ -884,19 +884,19 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * width of any text already past the break carries into the new line.
      */
     public void setLine(int index, byte action) {
-        this.tilePositions[this.count] = (short) index;
-        this.tileActions[this.count++] = action;
-        this.cursorX = index;
-        this.weight = 0;
+        this.lineEnds[this.lineCount] = (short) index;
+        this.lineModes[this.lineCount++] = action;
+        this.currentLineStart = index;
+        this.lineWidth = 0;
         // Text after a wrap position moves to the new line, so its width counts against the new
         // line.
-        for (int pos = this.cursorX; pos < this.size; pos++) {
-            this.weight += charWidth(this.tileCodes[pos]);
+        for (int pos = this.currentLineStart; pos < this.textLength; pos++) {
+            this.lineWidth += charWidth(this.textCodes[pos]);
         }
     }
 
     public void newLine(byte action) {
-        setLine(this.size, action);
+        setLine(this.textLength, action);
     }
 
     /**
@@ -1093,7 +1093,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int getLineStart(int index) {
         // Each line starts where the previous one ended. Negative stored ends are read as their
         // absolute value.
-        return index == 0 ? 0 : Math.abs(this.tilePositions[index - 1]);
+        return index == 0 ? 0 : Math.abs(this.lineEnds[index - 1]);
     }
 
     /**
@@ -1101,11 +1101,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * as arrows and highlights the selected one.
      */
     public void recordLine(short key) {
-        appendByte((byte) (this.codeOffset + this.lineCount));
+        appendByte((byte) (this.codeOffset + this.linkCount));
         // The link remembers the line it appears on so that scrolling can bring it into view.
-        this.lineStarts[this.lineCount] = (short) this.count;
-        this.lineKeys[this.lineCount] = key;
-        this.lineCount++;
+        this.linkLines[this.linkCount] = (short) this.lineCount;
+        this.linkKeys[this.linkCount] = key;
+        this.linkCount++;
     }
 
     public void printTwoDigits(int value) {
@@ -1140,7 +1140,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if ((anImage = getImage(spriteId)) != null) {
             int numRows = (anImage.getHeight() - 1) / 8 + 1;
             // Ends an unfinished text line first so the image starts on a line of its own.
-            if (this.count > 0 && this.tilePositions[this.count - 1] != this.size) {
+            if (this.lineCount > 0 && this.lineEnds[this.lineCount - 1] != this.textLength) {
                 newLine((byte) 0);
             }
             for (byte row = 0; row < numRows; row++) {
@@ -1155,15 +1155,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Draws codes start..end-1 from x and returns the x after them: 255 as a 2-pixel gap, font
      * symbols, and codes from codeOffset on as link arrows.
      */
-    public int drawLines(int x, int y, int start, int end, int selected) {
+    public int drawCodes(int x, int y, int start, int end, int selected) {
         for (int pos = start; pos < end; pos++) {
-            int code = this.tileCodes[pos] & 0xff;
+            int code = this.textCodes[pos] & 0xff;
             if (code == 255) {
                 x += 2;
             } else if (code < this.codeOffset) {
                 x = drawChar(x, y, false, code);
             } else {
-                x = drawCheck(x, y, selected == code - this.codeOffset);
+                x = drawLinkArrow(x, y, selected == code - this.codeOffset);
             }
         }
         return x;
@@ -1176,10 +1176,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public void drawLine(int y, int lineIndex, int selected) {
         int x = 0;
         int lineStart = getLineStart(lineIndex);
-        short lineEnd = this.tilePositions[lineIndex];
+        short lineEnd = this.lineEnds[lineIndex];
         fillRect(x, y, this.width, 8, 16777215);
-        if (lineIndex < this.count) {
-            byte action = this.tileActions[lineIndex];
+        if (lineIndex < this.lineCount) {
+            byte action = this.lineModes[lineIndex];
             int gaps = 0;
             int remain = this.width;
             switch (action) {
@@ -1188,18 +1188,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 1: {
                     // justified: spread the free width over the spaces
                     for (int pos = lineStart; pos < lineEnd; pos++) {
-                        if (this.tileCodes[pos] == -1) {
+                        if (this.textCodes[pos] == -1) {
                             gaps++;
                         } else {
-                            remain -= charWidth(this.tileCodes[pos]);
+                            remain -= charWidth(this.textCodes[pos]);
                         }
                     }
                     int wordStart = lineStart;
                     for (int gap = 0; gap <= gaps; gap++) {
                         int wordEnd;
-                        for (wordEnd = wordStart; wordEnd < lineEnd && this.tileCodes[wordEnd] != -1; wordEnd++) {
+                        for (wordEnd = wordStart; wordEnd < lineEnd && this.textCodes[wordEnd] != -1; wordEnd++) {
                         }
-                        x = drawLines(x, y, wordStart, wordEnd, selected);
+                        x = drawCodes(x, y, wordStart, wordEnd, selected);
                         if (gap < gaps) {
                             // Uneven space is spread without losing pixels. Example: 10 free
                             // pixels over 3 gaps gives 3, 3 and 4.
@@ -1210,25 +1210,25 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     return;
                 }
                 case 2:
-                    x = (this.width - measureBytes(this.tileCodes, lineStart, lineEnd)) / 2;
+                    x = (this.width - measureBytes(this.textCodes, lineStart, lineEnd)) / 2;
                     break;
                 case 3: {
                     // left part and right-aligned part split at the last space
                     int split = lineStart;
                     for (int pos = lineStart; pos < lineEnd; pos++) {
-                        if (this.tileCodes[pos] == -1) {
+                        if (this.textCodes[pos] == -1) {
                             split = pos;
                         }
-                        remain -= charWidth(this.tileCodes[pos]);
+                        remain -= charWidth(this.textCodes[pos]);
                     }
                     // The right part starts at the left part's end plus all remaining free width;
                     // the 2 makes up for the space symbol taken out.
-                    drawLines(drawLines(x, y, lineStart, split, selected) + remain + 2, y, split + 1, lineEnd, selected);
+                    drawCodes(drawCodes(x, y, lineStart, split, selected) + remain + 2, y, split + 1, lineEnd, selected);
                     return;
                 }
                 case 4: {
-                    byte imageId = this.tileCodes[lineStart];
-                    byte imageRow = this.tileCodes[lineStart + 1];
+                    byte imageId = this.textCodes[lineStart];
+                    byte imageRow = this.textCodes[lineStart + 1];
                     Image anImage = getImage(imageId);
                     // Rows of an image line share the image; drawing it shifted up by row*8 lets
                     // the line clip show only its own strip.
@@ -1238,7 +1238,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 default:
                     return;
             }
-            drawLines(x, y, lineStart, lineEnd, selected);
+            drawCodes(x, y, lineStart, lineEnd, selected);
         }
     }
 
@@ -1246,22 +1246,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int showPage(int mode, int topRow, int menuId) {
         int result = -1;
         int visibleRows = this.rows - topRow;
-        int savedY = this.y;
-        int savedMinLine = this.minLine;
-        int savedMinIndex = this.minIndex;
-        int textEnd = this.size;
-        int lastLine = this.count;
-        int lastLink = this.lineCount;
+        int savedY = this.pageStart;
+        int savedMinLine = this.pageFirstLine;
+        int savedMinIndex = this.pageFirstLink;
+        int textEnd = this.textLength;
+        int lastLine = this.lineCount;
+        int lastLink = this.linkCount;
         // The current text end is made the floor of this page, so nested pages and menu handlers
         // start after it.
-        this.y = textEnd;
-        this.minLine = lastLine;
-        this.minIndex = lastLink;
+        this.pageStart = textEnd;
+        this.pageFirstLine = lastLine;
+        this.pageFirstLink = lastLink;
         lastLine--;
         lastLink--;
         boolean done = false;
         // The start link and line from the previous page are clamped into this page's range.
-        int link = Math.max(savedMinIndex, Math.min(lastLink, this.scrollLine));
+        int link = Math.max(savedMinIndex, Math.min(lastLink, this.selectedLink));
         int shownLink = link;
         int firstLine = Math.max(savedMinLine, Math.min(lastLine, this.topLine));
         int shownLine = -1;
@@ -1269,11 +1269,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (firstLine != shownLine || link != shownLink) {
                 // Scrolls just enough to keep the selected link line on screen.
                 if (link != shownLink) {
-                    if (firstLine > this.lineStarts[link]) {
-                        firstLine = this.lineStarts[link];
+                    if (firstLine > this.linkLines[link]) {
+                        firstLine = this.linkLines[link];
                     }
-                    if (firstLine < this.lineStarts[link] - visibleRows + 1) {
-                        firstLine = this.lineStarts[link] - visibleRows + 1;
+                    if (firstLine < this.linkLines[link] - visibleRows + 1) {
+                        firstLine = this.linkLines[link] - visibleRows + 1;
                     }
                 }
                 // The area is scrolled by copying rows within the buffer; the copy order depends
@@ -1295,7 +1295,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     // Redraws only rows that scrolled in plus the old and new link lines; other
                     // rows were moved by the copy.
                     if (shownLine < 0 || row + firstLine < shownLine || row + firstLine >= shownLine + visibleRows
-                            || link != shownLink && (shownLink >= 0 && row + firstLine == this.lineStarts[shownLink] || row + firstLine == this.lineStarts[link])) {
+                            || link != shownLink && (shownLink >= 0 && row + firstLine == this.linkLines[shownLink] || row + firstLine == this.linkLines[link])) {
                         drawLine((row + topRow) * 8, row + firstLine, link);
                     }
                 }
@@ -1311,10 +1311,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (mode == 1) {
                 // In link mode an up key moves to the previous link once it is visible; otherwise
                 // it scrolls one line.
-                if (key == 1 && shownLink > savedMinIndex && shownLine - 1 <= this.lineStarts[shownLink - 1]) {
+                if (key == 1 && shownLink > savedMinIndex && shownLine - 1 <= this.linkLines[shownLink - 1]) {
                     key = 2;
                 }
-                if (key == 6 && shownLink < lastLink && shownLine + 1 >= this.lineStarts[shownLink + 1] - visibleRows + 1) {
+                if (key == 6 && shownLink < lastLink && shownLine + 1 >= this.linkLines[shownLink + 1] - visibleRows + 1) {
                     key = 5;
                 }
             }
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case -2:
                     // Info command shows the entry of the selected link and then forces a full
                     // redraw.
-                    showEntryInfo(this.lineKeys[shownLink]);
+                    showEntryInfo(this.linkKeys[shownLink]);
                     shownLine = -1;
                     continue;
                 case -1:
@@ -1359,8 +1359,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (shownLink >= savedMinIndex && shownLink <= lastLink) {
                         // The link is taken only if its line is on screen; otherwise fire clears
                         // the selection and the next pass scrolls to it.
-                        if (firstLine <= this.lineStarts[link] && firstLine > this.lineStarts[link] - visibleRows) {
-                            result = this.lineKeys[shownLink];
+                        if (firstLine <= this.linkLines[link] && firstLine > this.linkLines[link] - visibleRows) {
+                            result = this.linkKeys[shownLink];
                             if (menuId != -1) {
                                 done = handleMenu(menuId, result);
                             } else {
@@ -1380,18 +1380,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     continue;
             }
         }
-        this.y = savedY;
-        this.minLine = savedMinLine;
-        this.minIndex = savedMinIndex;
+        this.pageStart = savedY;
+        this.pageFirstLine = savedMinLine;
+        this.pageFirstLink = savedMinIndex;
         // Truncates the text buffers back to their state before this page.
-        this.size = savedY;
-        this.count = savedMinLine;
-        this.lineCount = savedMinIndex;
-        this.deleteForward = true;
-        this.cursorX = 0;
-        this.weight = 0;
+        this.textLength = savedY;
+        this.lineCount = savedMinLine;
+        this.linkCount = savedMinIndex;
+        this.justify = true;
+        this.currentLineStart = 0;
+        this.lineWidth = 0;
         this.topLine = firstLine;
-        this.scrollLine = link;
+        this.selectedLink = link;
         return result;
     }
 
@@ -1534,7 +1534,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 switch (choice) {
                     case 0: {
-                        this.deleteForward = false;
+                        this.justify = false;
                         printByteArray(this.state[0]);
                         printByteArray(this.strings[48]);
                         byte[] typeName = getScreenSprite(this.currentSet);
@@ -1970,7 +1970,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     int symbol = 0;
                     int bitsLeft = 0;
                     int bits = 0;
-                    // rebuilds the decode tree; tilePositions serves as a temporary stack of open branches
+                    // rebuilds the decode tree; lineEnds serves as a temporary stack of open branches
                     for (int node = 0; node < nodes; node++) {
                         if (--bitsLeft < 0) {
                             bits = stream.readUnsignedByte();
@@ -1978,14 +1978,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         }
                         if ((bits >> bitsLeft & 1) != 0) {
                             this.jumpTable[table][node] = (short) (symbols[symbol++] & 0xff);
-                            if (this.count > 0) {
-                                this.count--;
-                                // tilePositions is free before any text is printed, and count
+                            if (this.lineCount > 0) {
+                                this.lineCount--;
+                                // lineEnds is free before any text is printed, and lineCount
                                 // returns to 0 once the tree is complete.
-                                this.jumpTable[table][this.tilePositions[this.count]] = (short) (this.tilePositions[this.count] - node - 1);
+                                this.jumpTable[table][this.lineEnds[this.lineCount]] = (short) (this.lineEnds[this.lineCount] - node - 1);
                             }
                         } else {
-                            this.tilePositions[this.count++] = (short) node;
+                            this.lineEnds[this.lineCount++] = (short) node;
                         }
                     }
                 }
@@ -2502,7 +2502,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return x + 8 + 1;
     }
 
-    public int drawCheck(int x, int y, boolean checked) {
+    public int drawLinkArrow(int x, int y, boolean checked) {
         int colour = checked ? 0 : 16777215;
         this.bufferGraphics.setColor(colour);
         fillRect(x, y, 8, 7, colour);
@@ -3218,7 +3218,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     rows[targetCount] = y;
                     targets[targetCount] = candidates[i];
                     if (!countOnly) {
-                        drawCheck(0, y, false);
+                        drawLinkArrow(0, y, false);
                     }
                     drawCard(startX, y, roster, candidates[i]);
                     targetCount++;
@@ -3229,10 +3229,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         if (targetCount > 1 && !countOnly) {
             do {
-                drawCheck(0, y = rows[selected], true);
+                drawLinkArrow(0, y = rows[selected], true);
                 repaint();
                 waitInput();
-                drawCheck(0, y, false);
+                drawLinkArrow(0, y, false);
                 switch (this.lastAction) {
                     case 1:
                     case 2:

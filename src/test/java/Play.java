@@ -121,10 +121,10 @@ final class Play {
     /** The index of the link whose label follows its arrow, the last one on the page if several; -1 if none. */
     int link(String label) {
         byte[] text = game.encodeString(label);
-        for (int pos = game.size - 1; pos >= 0; pos--) {
-            int index = (game.tileCodes[pos] & 0xff) - game.codeOffset;
-            if (index >= 0 && index < game.lineCount) {
-                int from = pos + 1 < game.size && game.tileCodes[pos + 1] == -1 ? pos + 2 : pos + 1;
+        for (int pos = game.textLength - 1; pos >= 0; pos--) {
+            int index = (game.textCodes[pos] & 0xff) - game.codeOffset;
+            if (index >= 0 && index < game.linkCount) {
+                int from = pos + 1 < game.textLength && game.textCodes[pos + 1] == -1 ? pos + 2 : pos + 1;
                 if (startsWith(from, text)) {
                     return index;
                 }
@@ -136,10 +136,10 @@ final class Play {
     private boolean startsWith(int from, byte[] text) {
         int pos = from;
         for (int i = 0; i < text.length; i++) {
-            if (text[i] == -1 && (pos >= game.size || game.tileCodes[pos] != -1)) {
+            if (text[i] == -1 && (pos >= game.textLength || game.textCodes[pos] != -1)) {
                 continue; // a space taken out where the line wraps
             }
-            if (pos >= game.size || game.tileCodes[pos++] != text[i]) {
+            if (pos >= game.textLength || game.textCodes[pos++] != text[i]) {
                 return false;
             }
         }
@@ -151,7 +151,7 @@ final class Play {
         for (String part : text.split("\n")) {
             byte[] codes = game.encodeString(part);
             boolean found = false;
-            for (int pos = 0; pos < game.size && !found; pos++) {
+            for (int pos = 0; pos < game.textLength && !found; pos++) {
                 found = startsWith(pos, codes);
             }
             if (!found) {
@@ -164,8 +164,8 @@ final class Play {
     /** The text buffer as characters, links as '>', for messages. */
     String text() {
         StringBuilder b = new StringBuilder();
-        for (int pos = 0; pos < game.size; pos++) {
-            int code = game.tileCodes[pos] & 0xff;
+        for (int pos = 0; pos < game.textLength; pos++) {
+            int code = game.textCodes[pos] & 0xff;
             b.append(code == 255 ? ' ' : code >= game.codeOffset ? '>' : CHARS.charAt(code));
         }
         return b.toString();
@@ -184,10 +184,10 @@ final class Play {
         if (target < 0) {
             throw new AssertionError("no link " + label + " in " + text());
         }
-        for (int i = 1; i < game.lineCount; i++) {
+        for (int i = 1; i < game.linkCount; i++) {
             key(Canvas.RIGHT);
         }
-        for (int i = game.lineCount - 1; i > target; i--) {
+        for (int i = game.linkCount - 1; i > target; i--) {
             key(Canvas.LEFT);
         }
     }

@@ -201,9 +201,9 @@ public class RulesTest {
         game.runScript(0);
         byte[] expected = game.encodeString("Willkommen, Abenteurer.Am Rand des großen Waldes liegt ein kleines Dorf. "
                 + "Dort beginnt deine Geschichte.");
-        byte[] shown = Arrays.copyOf(game.tileCodes, game.size);
+        byte[] shown = Arrays.copyOf(game.textCodes, game.textLength);
         assertArrayEquals(withoutSpaces(expected), withoutSpaces(shown));
-        assertTrue(game.count >= 3);
+        assertTrue(game.lineCount >= 3);
     }
 
     static byte[] withoutSpaces(byte[] codes) {

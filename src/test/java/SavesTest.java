@@ -43,9 +43,9 @@ public class SavesTest {
         play.menu();
         play.pick("Spielstand");
         play.pick("Laden");
-        assertEquals(play.game.lineCount - 3, play.link("Beenden"));
-        assertEquals(2, play.game.lineKeys[play.game.lineCount - 2]);
-        assertEquals(1, play.game.lineKeys[play.game.lineCount - 1]);
+        assertEquals(play.game.linkCount - 3, play.link("Beenden"));
+        assertEquals(2, play.game.linkKeys[play.game.linkCount - 2]);
+        assertEquals(1, play.game.linkKeys[play.game.linkCount - 1]);
         play.key(Canvas.RIGHT);
         play.key(Canvas.FIRE);
         assertEquals(Play.VILLAGE, play.game.currentScreen);

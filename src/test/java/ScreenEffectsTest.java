@@ -20,7 +20,7 @@ public class ScreenEffectsTest {
         assertEquals(Play.MEAL, play.game.currentScreen);
         assertTrue(play.shows("Dafür fehlt dir das Geld."));
         assertFalse(play.shows("Lebenspunkte"));
-        assertEquals(1, play.game.lineCount);
+        assertEquals(1, play.game.linkCount);
         assertEquals(100, play.game.readScore());
         play.key(Canvas.FIRE);
         assertEquals(Play.TAVERN, play.game.currentScreen);
@@ -68,7 +68,7 @@ public class ScreenEffectsTest {
         play.pick("Über den Bach springen");
         assertEquals(Play.CHECK_FAIL, play.game.currentScreen);
         assertTrue(play.text(), play.shows("Du bist zu schwer verletzt."));
-        assertEquals(play.text(), 1, play.game.lineCount);
+        assertEquals(play.text(), 1, play.game.linkCount);
         assertTrue(play.slotOf(TORCH) >= 0);
         play.key(Canvas.FIRE);
         assertTrue(play.link("Speichern") >= 0);

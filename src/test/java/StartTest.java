@@ -20,7 +20,7 @@ public class StartTest {
         assertNull(play.game.splash);
         assertEquals(0, play.game.currentScreen);
         assertNull(play.game.state);
-        assertEquals(2, play.game.lineCount);
+        assertEquals(2, play.game.linkCount);
         assertTrue(play.shows("Willkommen, Abenteurer.\nAm Rand des großen Waldes liegt ein kleines Dorf."));
         assertEquals(0, play.link("Neuen Helden erschaffen"));
         assertEquals(1, play.link("Helden vom Server laden"));
