@@ -35,7 +35,7 @@ public class MakeData {
         "Held speichern", "Held laden", "Speichern", "Laden"
     };
 
-    // sprites 0..55 name the stats
+    // names 0..55 name the stats
     static final String[] STAT_NAMES = {
         "Mut", "Klugheit", "Intuition", "Charisma", "Fingerfertigkeit", "Gewandtheit", "Konstitution",
         "Körperkraft", "Sozialstatus", "Lebensenergie", "Ausdauer",
@@ -83,7 +83,7 @@ public class MakeData {
             CHECK_FAIL = 7, FIGHT_WON = 8, FIGHT_LOST = 9, FLED = 10;
     static int potion; // the tavern's gift
 
-    static final List<byte[]> sprites = new ArrayList<>();
+    static final List<byte[]> names = new ArrayList<>();
     static final List<String> texts = new ArrayList<>();
     static final ByteArrayOutputStream entries = new ByteArrayOutputStream();
     static int entryCount;
@@ -105,9 +105,9 @@ public class MakeData {
         return b;
     }
 
-    static int sprite(String name) {
-        sprites.add(encode(name));
-        return sprites.size() - 1;
+    static int nameId(String name) {
+        names.add(encode(name));
+        return names.size() - 1;
     }
 
     static int entry(int type, int price, int... bytes) {
@@ -119,7 +119,7 @@ public class MakeData {
     }
 
     static int weapon(String name, int price, int damage, int kkFrom, int kkStep, int at, int pa, int ini, int talent) {
-        return entry(0, price, sprite(name), damage, kkFrom, kkStep, at, pa, ini, talent);
+        return entry(0, price, nameId(name), damage, kkFrom, kkStep, at, pa, ini, talent);
     }
 
     // packed damage: dice in bits 5..7, bonus in bits 0..4
@@ -206,7 +206,7 @@ public class MakeData {
         Script check(int stat, byte[] mod, int ok, int fail, String label) {
             return op(4).u8(stat).expr(mod).s16(ok).s16(fail).text(label);
         }
-        // opponents as pairs (opponent, name sprite); bits: loot roll in the high nibble, free rounds low
+        // opponents as pairs (opponent, name id); bits: loot roll in the high nibble, free rounds low
         // (negative: the opponents strike first)
         Script fight(int[] opponents, int bits, int win, int lose, int flee, int immediate, byte[] until, String label) {
             op(5).u8(opponents.length / 2);
@@ -247,7 +247,7 @@ public class MakeData {
     }
 
     static List<byte[]> screens(int[] items) {
-        int robber = sprite("Räuber"), wolf = sprite("Wolf"), spider = sprite("Riesenspinne");
+        int robber = nameId("Räuber"), wolf = nameId("Wolf"), spider = nameId("Riesenspinne");
         List<byte[]> s = new ArrayList<>();
         s.add(new Script() // TITLE
                 .text("Willkommen, Abenteurer.\nAm Rand des großen Waldes liegt ein kleines Dorf. Dort beginnt deine Geschichte.\n")
@@ -323,11 +323,11 @@ public class MakeData {
         return s;
     }
 
-    // a hero template: name sprites, ability flags, 48 base stats and 20 starting items
+    // a hero template: name ids, ability flags, 48 base stats and 20 starting items
     static void template(DataOutputStream d, String male, String female, int abilities, int[] stats, int... items)
             throws IOException {
-        d.write(sprite(male));
-        d.write(sprite(female));
+        d.write(nameId(male));
+        d.write(nameId(female));
         d.write(new byte[] {0, 0, (byte) (abilities >> 8), (byte) abilities});
         for (int v : stats) d.write(v);
         for (int i = 0; i < 20; i++) d.write(i < items.length ? items[i] : -1);
@@ -450,17 +450,17 @@ public class MakeData {
         }
         write(new File(dir, "strings.dat"), strings.toByteArray());
 
-        for (String name : STAT_NAMES) sprite(name);
+        for (String name : STAT_NAMES) nameId(name);
         int sword = weapon("Schwert", 18, dice(1, 4), 11, 4, 0, 0, 0, 20);
         int sabre = weapon("Säbel", 15, dice(1, 3), 12, 4, 0, 0, 0, 17);
         int dagger = weapon("Dolch", 5, dice(1, 1), 12, 5, 0, -1, 0, 11);
-        int leather = entry(1, 8, sprite("Lederrüstung"), 3, 3);
-        int tunic = entry(1, 4, sprite("Waffenrock"), 1, 0);
-        int shield = entry(2, 6, sprite("Holzschild"), -1, 3, -1);
-        potion = entry(3, 5, sprite("Heiltrank"), 10);
-        int torch = entry(4, 1, sprite("Fackel"));
-        int rope = entry(4, 2, sprite("Seil"));
-        int mail = entry(1, 30, sprite("Kettenhemd"), 4, 3);
+        int leather = entry(1, 8, nameId("Lederrüstung"), 3, 3);
+        int tunic = entry(1, 4, nameId("Waffenrock"), 1, 0);
+        int shield = entry(2, 6, nameId("Holzschild"), -1, 3, -1);
+        potion = entry(3, 5, nameId("Heiltrank"), 10);
+        int torch = entry(4, 1, nameId("Fackel"));
+        int rope = entry(4, 2, nameId("Seil"));
+        int mail = entry(1, 30, nameId("Kettenhemd"), 4, 3);
 
         ByteArrayOutputStream mainData = new ByteArrayOutputStream();
         DataOutputStream d = new DataOutputStream(mainData);
@@ -470,7 +470,7 @@ public class MakeData {
         d.write(3); // save slots
         d.write(1); // key items: script flag 0 shows the key
         d.write(0);
-        d.write(sprite("Schlüssel"));
+        d.write(nameId("Schlüssel"));
         d.write(8); // award bits
         d.write(2); // templates
         template(d, "Krieger", "Kriegerin", 1 | 1 << 4, new int[] {
@@ -496,16 +496,16 @@ public class MakeData {
             {-1, 4, 6, 13}, {-1, 5, 6, 14}, {-1, 3, -1, -1}, {-1, 7, -1, -1}};
         int[] prices = {30, 30, 50, 25, 20, 40, 60, 25, 40};
         for (int i = 0; i < 9; i++) {
-            d.write(sprite(abilities[i]));
+            d.write(nameId(abilities[i]));
             d.writeShort(prices[i]);
             for (int v : needs[i]) d.write(v);
         }
         int[] offered = {sword, sabre, dagger, leather, mail, shield, potion, torch, rope};
         List<byte[]> para = screens(offered);
-        d.write(sprites.size());
-        for (byte[] sprite : sprites) {
-            d.write(sprite.length);
-            d.write(sprite);
+        d.write(names.size());
+        for (byte[] name : names) {
+            d.write(name.length);
+            d.write(name);
         }
 
         int chunkLimit = 1024;

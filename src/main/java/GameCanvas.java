@@ -37,7 +37,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int selectedLink;
     public int topLine;
     public byte[] flags;
-    public byte[] codeTable;
+    public byte[] keyItems;
     public short currentScreen;
     public short returnScreen;
     public final short[] screenStack = new short[50];
@@ -47,23 +47,23 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     short[] costTable = new short[160];
     byte[] neighbors = new byte[36];
     public final byte[][] menuStrings = {strings[2], strings[3], strings[4]};
-    public byte[] rules = new byte[63];
-    public byte[] screenData;
-    public byte[] screenIndex;
+    public byte[] abilities = new byte[63];
+    public byte[] templateData;
+    public byte[] templateNames;
     byte[][] state;
-    byte currentSet;
+    byte template;
     short score;
     short energy;
     int stateCount;
-    byte[] pieceTable = new byte[72];
-    byte[] levelLimits = new byte[28];
-    byte[] ruleTable;
+    byte[] skillAttributes = new byte[72];
+    byte[] encumbranceFactors = new byte[28];
+    byte[] opponents;
     byte[][] entries;
-    short[] baseScores;
+    short[] basePrices;
     byte[] vars;
-    byte[][] sprites;
-    short[][] jumpTable;
-    byte[] extraCode;
+    byte[][] names;
+    short[][] decodeTrees;
+    byte[] symbolPairs;
     public int currentLineStart;
     public int lineWidth;
     public byte[][][] menuLabels = {{strings[5], strings[6], strings[7], strings[8], strings[9], strings[10], strings[11], strings[12], strings[13]}, {strings[14], strings[15], strings[16], strings[17]},
@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int width;
     public int height;
     public int rows;
-    public short startLevel;
+    public short splashStart;
     public Image splash;
     public Image buffer;
     public int screenWidth = getWidth();
@@ -87,12 +87,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public final byte[] statusBuf = new byte[12];
     public Image tileSheet;
     public Image image;
-    public Image arrow;
+    public Image d20Background;
     public byte[] flagBuf;
     public int codeOffset;
     public byte[] widths;
-    public byte initChar;
-    public byte levelCount;
+    public byte scriptImageStart;
+    public byte splashCount;
     public boolean loaded = false;
     int pendingX;
     int pendingY;
@@ -225,24 +225,24 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             initState();
             startScreen(this.strings[0]);
             // Index 0 of the first menu sets flag bit 9, which selects between the two text and
-            // sprite variants used elsewhere.
+            // name variants used elsewhere.
             boolean firstChoice = runMenu(5, -1) == 0;
             setFlag(9, firstChoice);
             startScreen(this.strings[1]);
             this.justify = false;
-            // Each template takes 72 bytes in screenData: 4 flag bytes, 48 base stats and 20
+            // Each template takes 72 bytes in templateData: 4 flag bytes, 48 base stats and 20
             // starting item ids.
-            int templates = this.screenData.length / 72;
+            int templates = this.templateData.length / 72;
             for (int i = 0; i < templates; i++) {
-                drawLabel((short) i, getScreenSprite(i));
+                drawLabel((short) i, getTemplateName(i));
             }
-            this.currentSet = (byte) showPage(1, 2, -1);
+            this.template = (byte) showPage(1, 2, -1);
             // The 4 flag bytes of the template overwrite state[1], which is why flag 9 is written
             // again afterwards.
-            System.arraycopy(this.screenData, this.currentSet * 72, this.state[1], 0, this.state[1].length);
+            System.arraycopy(this.templateData, this.template * 72, this.state[1], 0, this.state[1].length);
             setFlag(9, firstChoice);
             // Starting items come from offset 52 of the template: 4 flag bytes plus 48 stats.
-            System.arraycopy(this.screenData, this.currentSet * 72 + 4 + 48, this.state[5], 0, 20);
+            System.arraycopy(this.templateData, this.template * 72 + 4 + 48, this.state[5], 0, 20);
             for (int i = 0; i < this.state[3].length; i++) {
                 this.state[3][i] = 0;
                 this.state[4][i] = 0;
@@ -383,7 +383,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * 9, stat 6 = 12 and stat 7 = 11 give (24 + 11 + 1) / 2 = 18.
      */
     public int baseStat(int index) {
-        int mainStat = this.screenData[this.currentSet * 72 + 4 + index];
+        int mainStat = this.templateData[this.template * 72 + 4 + index];
         if (index == 9) {
             mainStat += (stat(6) * 2 + stat(7) + 1) / 2;
         }
@@ -472,22 +472,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return new byte[(bits - 1) / 8 + 1];
     }
 
-    byte[] getSprite(byte index) {
-        return this.sprites[index & 0xff];
+    byte[] getName(byte index) {
+        return this.names[index & 0xff];
     }
 
     void setVar(int index, byte value) {
         this.flags[index] = value;
     }
 
-    byte[] getScreenSprite(int index) {
-        // Each template has two sprite ids; flag 9 selects the first, and otherwise the second is
+    byte[] getTemplateName(int index) {
+        // Each template has two name ids; flag 9 selects the first, and otherwise the second is
         // used.
         int idx = index * 2;
         if (!testBit(9)) {
             idx++;
         }
-        return getSprite(this.screenIndex[idx]);
+        return getName(this.templateNames[idx]);
     }
 
     /**
@@ -682,7 +682,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // other layouts.
                 this.state[0] = new byte[s.readUnsignedByte()];
                 s.read(this.state[0]);
-                this.currentSet = s.readByte();
+                this.template = s.readByte();
             }
             this.score = s.readShort();
             this.energy = s.readShort();
@@ -752,7 +752,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             data.writeLong(this.seed);
             data.writeByte(this.state[0].length);
             data.write(this.state[0]);
-            data.writeByte(this.currentSet);
+            data.writeByte(this.template);
             data.writeShort(this.score);
             data.writeShort(this.energy);
             for (int i = 1; i < this.state.length; i++) {
@@ -776,13 +776,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (this.running) {
                 // Each splash image is fetched through the one-image cache, so the previous one is
                 // released first.
-                for (int i = 0; i < this.levelCount; i++) {
+                for (int i = 0; i < this.splashCount; i++) {
                     if (i > 0) {
                         pause(false);
                     }
                     this.splash = null;
                     System.gc();
-                    this.splash = getImage(this.startLevel + i);
+                    this.splash = getImage(this.splashStart + i);
                     repaint();
                     serviceRepaints();
                 }
@@ -871,9 +871,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 if (useLabels && shown < 0) {
                     // A negative price means the stat is at its limit, so only its name is shown.
-                    printBytes(getSprite(i));
+                    printBytes(getName(i));
                 } else {
-                    drawLabel((short) -1, getSprite(i), shown);
+                    drawLabel((short) -1, getName(i), shown);
                 }
             }
         }
@@ -1016,16 +1016,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public void printItem(byte sprite) {
-        printByteArray(getSprite(sprite));
+    public void printName(byte nameId) {
+        printByteArray(getName(nameId));
     }
 
     // Expands a compressed text symbol; symbols above the plain range stand for two symbols.
     public int printIndex(int code) {
         if (code >= this.codeOffset + 3) {
             int pos = (code - this.codeOffset - 3) * 2;
-            printIndex(this.extraCode[pos++] & 0xff);
-            return printIndex(this.extraCode[pos] & 0xff);
+            printIndex(this.symbolPairs[pos++] & 0xff);
+            return printIndex(this.symbolPairs[pos] & 0xff);
         }
         // Symbol values are stored shifted by 3; values below 3 never reach this point in the tree
         // walk.
@@ -1045,7 +1045,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             int node = 0;
             while (bytePos < this.midlet.resourceLengths[0]) {
                 drawProgress(1, bytePos, this.midlet.resourceLengths[0] - 1);
-                short val = this.jumpTable[context][node];
+                short val = this.decodeTrees[context][node];
                 if (val == 0) {
                     return;
                 }
@@ -1481,7 +1481,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         byte type = data[0];
         if (type <= 2) {
             removeCommand(this.infoCommand);
-            startScreen(getSprite(data[1]));
+            startScreen(getName(data[1]));
             if (type == 0) {
                 byte damage = data[2];
                 int dice = damage >> 5 & 7;
@@ -1505,7 +1505,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     printNumber(data[3 + i]);
                     newLine((byte) 3);
                 }
-                printByteArray(getSprite(data[8]));
+                printByteArray(getName(data[8]));
                 newLine((byte) 2);
             } else {
                 for (int i = 0; i < this.infoLabels[type].length; i++) {
@@ -1537,10 +1537,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         this.justify = false;
                         printByteArray(this.state[0]);
                         printByteArray(this.strings[48]);
-                        byte[] typeName = getScreenSprite(this.currentSet);
+                        byte[] typeName = getTemplateName(this.template);
                         byte first = typeName[0];
                         // The template name is shown capitalised temporarily, and its first symbol
-                        // is put back because the sprite array is shared.
+                        // is put back because the names array is shared.
                         typeName[0] = shiftDown(first);
                         printByteArray(typeName);
                         typeName[0] = first;
@@ -1551,7 +1551,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             if (itemData != null) {
                                 printByteArray(this.menuStrings[i]);
                                 printByteArray(this.strings[49]);
-                                printItem(itemData[1]);
+                                printName(itemData[1]);
                                 newLine((byte) 0);
                             }
                         }
@@ -1621,7 +1621,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 } else {
                                     shown = stripLevel(value);
                                 }
-                                drawLabel((short) -1, getSprite(b), shown);
+                                drawLabel((short) -1, getName(b), shown);
                                 printChar(255);
                                 if (b < 23) {
                                     byte attack = getSpeedA(value);
@@ -1669,10 +1669,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                         }
                                     }
                                     if (buying) {
-                                        drawLabel((short) -1, getSprite(this.rules[rule * 7]), cost);
+                                        drawLabel((short) -1, getName(this.abilities[rule * 7]), cost);
                                         applyRule(rule, true);
                                     } else {
-                                        printItem(this.rules[rule * 7]);
+                                        printName(this.abilities[rule * 7]);
                                         newLine((byte) 0);
                                     }
                                 }
@@ -1893,41 +1893,41 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             System.gc();
             // The first byte is read and not used.
             stream.read();
-            this.levelCount = stream.readByte();
+            this.splashCount = stream.readByte();
             this.flags = new byte[stream.readUnsignedByte()];
             this.midlet.slotCount = stream.readUnsignedByte();
-            this.codeTable = new byte[stream.readUnsignedByte() * 2];
-            for (int i = 0; i < this.codeTable.length; i++) {
-                this.codeTable[i] = stream.readByte();
+            this.keyItems = new byte[stream.readUnsignedByte() * 2];
+            for (int i = 0; i < this.keyItems.length; i++) {
+                this.keyItems[i] = stream.readByte();
             }
             this.stateCount = stream.readUnsignedByte();
             int templates = stream.readUnsignedByte();
-            this.screenData = new byte[templates * 72];
-            this.screenIndex = new byte[templates * 2];
+            this.templateData = new byte[templates * 72];
+            this.templateNames = new byte[templates * 2];
             for (int i = 0; i < templates; i++) {
-                stream.readFully(this.screenIndex, i * 2, 2);
-                stream.readFully(this.screenData, i * 72, 72);
+                stream.readFully(this.templateNames, i * 2, 2);
+                stream.readFully(this.templateData, i * 72, 72);
             }
-            this.ruleTable = new byte[stream.readUnsignedByte() * 7];
-            stream.readFully(this.ruleTable);
+            this.opponents = new byte[stream.readUnsignedByte() * 7];
+            stream.readFully(this.opponents);
             this.entries = new byte[stream.readUnsignedByte()][];
-            this.baseScores = new short[this.entries.length];
+            this.basePrices = new short[this.entries.length];
             // entry length by entry type
             byte[] entrySizes = {9, 4, 5, 3, 2};
             for (int i = 0; i < this.entries.length; i++) {
                 byte type = stream.readByte();
-                this.baseScores[i] = stream.readShort();
+                this.basePrices[i] = stream.readShort();
                 byte length = entrySizes[type];
                 this.entries[i] = new byte[length];
                 this.entries[i][0] = type;
                 stream.readFully(this.entries[i], 1, length - 1);
             }
-            stream.readFully(this.rules);
+            stream.readFully(this.abilities);
             // Must match the byte count written by saveState for the name length used by the game.
             this.midlet.slotSize = 18 + (this.stateCount - 1) / 8 + 1 + 52 + 4 + 52 + 4 + 20 + 3 + this.flags.length;
-            this.sprites = readStrings(stream.readUnsignedByte(), stream);
+            this.names = readStrings(stream.readUnsignedByte(), stream);
             short chunkLimit = stream.readShort();
-            this.initChar = stream.readByte();
+            this.scriptImageStart = stream.readByte();
             for (int i = 0; i < 3; i++) {
                 this.midlet.blockStarts[i] = new short[stream.readUnsignedByte()];
                 this.midlet.blockOffsets[i] = new short[stream.readUnsignedShort()];
@@ -1957,16 +1957,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             this.widths = new byte[this.codeOffset];
             stream.readFully(this.widths);
             // One pair for each code from codeOffset+3 up to 255.
-            this.extraCode = new byte[(253 - this.codeOffset) * 2];
-            stream.readFully(this.extraCode);
-            this.jumpTable = new short[this.codeOffset + 3][];
+            this.symbolPairs = new byte[(253 - this.codeOffset) * 2];
+            stream.readFully(this.symbolPairs);
+            this.decodeTrees = new short[this.codeOffset + 3][];
             byte[] symbols = new byte[256];
             for (int table = 0; table < this.codeOffset + 3; table++) {
                 int symbolCount;
                 if ((symbolCount = stream.readUnsignedByte()) > 0) {
                     stream.readFully(symbols, 0, symbolCount);
                     int nodes = stream.readUnsignedShort();
-                    this.jumpTable[table] = new short[nodes];
+                    this.decodeTrees[table] = new short[nodes];
                     int symbol = 0;
                     int bitsLeft = 0;
                     int bits = 0;
@@ -1977,12 +1977,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             bitsLeft += 8;
                         }
                         if ((bits >> bitsLeft & 1) != 0) {
-                            this.jumpTable[table][node] = (short) (symbols[symbol++] & 0xff);
+                            this.decodeTrees[table][node] = (short) (symbols[symbol++] & 0xff);
                             if (this.lineCount > 0) {
                                 this.lineCount--;
                                 // lineEnds is free before any text is printed, and lineCount
                                 // returns to 0 once the tree is complete.
-                                this.jumpTable[table][this.lineEnds[this.lineCount]] = (short) (this.lineEnds[this.lineCount] - node - 1);
+                                this.decodeTrees[table][this.lineEnds[this.lineCount]] = (short) (this.lineEnds[this.lineCount] - node - 1);
                             }
                         } else {
                             this.lineEnds[this.lineCount++] = (short) node;
@@ -1990,8 +1990,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                 }
             }
-            stream.readFully(this.pieceTable);
-            stream.readFully(this.levelLimits);
+            stream.readFully(this.skillAttributes);
+            stream.readFully(this.encumbranceFactors);
             stream.readFully(this.neighbors);
             for (int i = 0; i < this.costTable.length; i++) {
                 this.costTable[i] = stream.readShort();
@@ -2001,7 +2001,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             stream.close();
             this.flagBuf = newBitset(this.entries.length);
             System.gc();
-            this.startLevel = 2;
+            this.splashStart = 2;
             // The screen is a grid of 8-pixel text rows; leftover pixels at the bottom are filled
             // by paint.
             this.rows = (this.screenHeight - 0) / 8;
@@ -2010,7 +2010,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             this.buffer = Image.createImage(this.width, this.height);
             this.bufferGraphics = this.buffer.getGraphics();
             this.tileSheet = getImage(0);
-            this.arrow = getImage(1);
+            this.d20Background = getImage(1);
             this.tilesPerRow = this.tileSheet.getWidth() / 8;
             this.rightX = this.width - 12;
             this.rightEdge = this.width - 8;
@@ -2157,8 +2157,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     case 3: {
                         int imageId = stream.readUnsignedByte();
                         if (skipDepth == 0) {
-                            // Images for the script are numbered from initChar.
-                            drawSprite((byte) (this.initChar + imageId));
+                            // Images for the script are numbered from scriptImageStart.
+                            drawSprite((byte) (this.scriptImageStart + imageId));
                         }
                         continue;
                     }
@@ -2590,7 +2590,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             setClip();
             this.bufferGraphics.setColor(16777215);
-            this.bufferGraphics.drawImage(this.arrow, x, y, 20);
+            this.bufferGraphics.drawImage(this.d20Background, x, y, 20);
             drawNumberBox(x + 6, y + 6, false, false, nextRandom(20) + 1);
             repaint();
             sleepFrame(delay);
@@ -2698,11 +2698,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (idx < 24) {
             return Math.max(stat(5), stat(7)) + 3;
         }
-        // pieceTable holds three stat ids for each skill from 24 on.
+        // skillAttributes holds three stat ids for each skill from 24 on.
         int offset = (idx - 24) * 3;
         int maxVal = 0;
         for (int i = 0; i < 3; i++) {
-            maxVal = Math.max(stat(this.pieceTable[offset + i]), maxVal);
+            maxVal = Math.max(stat(this.skillAttributes[offset + i]), maxVal);
         }
         return maxVal + 3;
     }
@@ -2744,8 +2744,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             printBytes(this.strings[62]);
         }
         for (int pos = 3; pos < 7; pos += 2) {
-            byte requirement = this.rules[offset + pos];
-            byte needed = this.rules[offset + pos + 1];
+            byte requirement = this.abilities[offset + pos];
+            byte needed = this.abilities[offset + pos + 1];
             if (requirement < 0) {
                 // A negative requirement slot means the ability with index needed must be owned.
                 if (needed >= 0 && !testBit(0 + needed)) {
@@ -2753,7 +2753,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (!show) {
                         break;
                     }
-                    printItem(this.rules[needed * 7]);
+                    printName(this.abilities[needed * 7]);
                     newLine((byte) 0);
                 }
             } else if (stat(requirement) < needed) {
@@ -2761,7 +2761,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (!show) {
                     break;
                 }
-                printItem(requirement);
+                printName(requirement);
                 printChar(255);
                 printNumber(needed);
                 newLine((byte) 0);
@@ -2775,7 +2775,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public short readShortRule(int id) {
         // Price is the big-endian short in rule bytes 1..2.
-        return (short) (this.rules[id * 7 + 1] << 8 | this.rules[id * 7 + 2] & 0xff);
+        return (short) (this.abilities[id * 7 + 1] << 8 | this.abilities[id * 7 + 2] & 0xff);
     }
 
     public void drawItems(int currentId, int type, boolean withKey, boolean withEquipped) {
@@ -2788,15 +2788,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 if (withEquipped) {
                     printByteArray(i == currentId ? this.strings[50] : this.strings[51]);
                 }
-                printItem(data[1]);
+                printName(data[1]);
                 newLine((byte) 0);
             }
         }
         if (type == 4) {
-            // codeTable pairs a script flag with a sprite; a set flag lists it as a key item.
-            for (int pos = 0; pos < this.codeTable.length; pos += 2) {
-                if (this.flags[this.codeTable[pos]] != 0) {
-                    printBytes(getSprite(this.codeTable[pos + 1]));
+            // keyItems pairs a script flag with a name; a set flag lists it as a key item.
+            for (int pos = 0; pos < this.keyItems.length; pos += 2) {
+                if (this.flags[this.keyItems[pos]] != 0) {
+                    printBytes(getName(this.keyItems[pos + 1]));
                 }
             }
         }
@@ -2813,13 +2813,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (byte i = 0; i < 20; i++) {
                 // The weapon being held cannot be dropped.
                 if (this.state[5][i] >= 0 && i != this.state[6][0]) {
-                    drawLabel((short) i, getSprite(findItemData(i)[1]));
+                    drawLabel((short) i, getName(findItemData(i)[1]));
                 }
             }
             newLine((byte) 0);
             for (byte i = 0; i < this.pendingCount; i++) {
                 if (this.pendingKeys[i] >= 0) {
-                    drawLabel((short) (i + 20), getSprite(this.entries[this.pendingKeys[i]][1]));
+                    drawLabel((short) (i + 20), getName(this.entries[this.pendingKeys[i]][1]));
                 }
             }
             int result = showPage(1, 2, -1);
@@ -2886,7 +2886,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (testBit(4) && !testBit(5)) {
                 byte armorSlot = -1;
                 for (byte s = 0; s < 20; s++) {
-                    byte entry = this.screenData[this.currentSet * 72 + 4 + 48 + s];
+                    byte entry = this.templateData[this.template * 72 + 4 + 48 + s];
                     if (entry >= 0 && this.entries[entry][0] == 1) {
                         armorSlot = entry;
                         break;
@@ -2925,7 +2925,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (attackType < 0) {
             val = 3;
         } else if (attackType >= 11 && attackType < 39) {
-            byte limit = this.levelLimits[attackType - 11];
+            byte limit = this.encumbranceFactors[attackType - 11];
             byte armor = getArmor(considerAll);
             // A negative limit subtracts from armour; a positive one multiplies.
             if (limit < 0) {
@@ -2975,7 +2975,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         if (index == 0) {
             drawString(x, y, this.state[0]);
         } else {
-            drawString(x, y, getSprite(data[offset + 0]));
+            drawString(x, y, getName(data[offset + 0]));
         }
         drawNumberBox(this.columnX[0], y, false, false, data[offset + 3]);
         drawNumberBox(this.columnX[1], y, false, false, data[offset + 4]);
@@ -2991,7 +2991,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public boolean drawRightBar(int value, int modifier, boolean fast) {
         drawNumberBox(this.columnX[1], 16, true, false, Math.max(value - modifier, 0));
-        return rollDiceBonus(this.width - this.arrow.getWidth(), 26, fast) + modifier <= value;
+        return rollDiceBonus(this.width - this.d20Background.getWidth(), 26, fast) + modifier <= value;
     }
 
     /**
@@ -3003,7 +3003,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int startX = 1;
         int dice = attacks >>> 5 & 7;
         int fixed = attacks & 0x1f;
-        fillRect(this.arrow.getWidth(), 24, this.width - this.arrow.getWidth() * 2, 16, 16777215);
+        fillRect(this.d20Background.getWidth(), 24, this.width - this.d20Background.getWidth() * 2, 16, 16777215);
         if (!halved) {
             drawCentered(24, this.strings[64]);
         }
@@ -3139,7 +3139,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         byte parryMod = (byte) (parryPenalty + roster[defenderOffset + 9]);
         roster[defenderOffset + 9] = 0;
         if (option > 0) {
-            int x = this.arrow.getWidth() + 2;
+            int x = this.d20Background.getWidth() + 2;
             int y = 24;
             drawNumber(drawString(drawString(x, y, this.menuLabels[4][option]), y, this.strings[70]), y, chosen);
         }
@@ -3171,14 +3171,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         drawCentered(32, this.strings[73]);
                         roster[defenderOffset + 10] = 1;
                     } else {
-                        drawString(this.arrow.getWidth() + 2, 32, this.strings[74]);
+                        drawString(this.d20Background.getWidth() + 2, 32, this.strings[74]);
                     }
                 }
             } else {
                 // Armour is ignored when the low three bits of byte 7 are 5.
                 roster[defenderOffset + 5] = animateBattle(roster[attackerOffset + 8], damageBonus, roster[defenderOffset + 6], roster[defenderOffset + 5], damageRow * 8, false, option == 3, (roster[attackerOffset + 7] & 7) == 5);
                 if (defender != 0 && !canAct(roster, defender)) {
-                    printItem(roster[defenderOffset + 0]);
+                    printName(roster[defenderOffset + 0]);
                     printByteArray(this.strings[75]);
                     newLine((byte) 2);
                     showPage(2, 6, -1);
@@ -3187,7 +3187,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // Set after any hit or parry so the defender cannot parry again this round.
             roster[defenderOffset + 11] = 1;
         } else {
-            drawString(this.arrow.getWidth() + 2, 32, this.strings[74]);
+            drawString(this.d20Background.getWidth() + 2, 32, this.strings[74]);
             if (option == 3) {
                 roster[attackerOffset + 11] = 1;
             }
@@ -3290,7 +3290,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Runs a fight: record 0 is the player, and the rest are opponents from ruleTable. It loops
+     * Runs a fight: record 0 is the player, and the rest are opponents from opponents. It loops
      * until the player picks a follow-up screen.
      */
     public void runEvents(DataInputStream data) {
@@ -3304,8 +3304,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (int i = 1; i < count; i++) {
                 byte opponent = data.readByte();
                 this.eventBuf[offset] = data.readByte();
-                // Opponent record bytes 1..7 come from the 7-byte ruleTable entry.
-                System.arraycopy(this.ruleTable, opponent * 7, this.eventBuf, offset + 1, 7);
+                // Opponent record bytes 1..7 come from the 7-byte opponents entry.
+                System.arraycopy(this.opponents, opponent * 7, this.eventBuf, offset + 1, 7);
                 if (this.eventBuf[offset + 7] == 0) {
                     this.eventBuf[offset + 8] = this.entries[this.eventBuf[offset + 1]][2];
                 } else {
@@ -3455,7 +3455,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     }
                     for (int m = 1; m < count; m++) {
                         if (this.eventBuf[m * 12 + 1] >= 0) {
-                            drawLabel((short) m, getSprite(this.entries[this.eventBuf[m * 12 + 1]][1]));
+                            drawLabel((short) m, getName(this.entries[this.eventBuf[m * 12 + 1]][1]));
                         }
                     }
                     drawLabel((short) -1, this.strings[78]);
@@ -3468,16 +3468,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
 
     public int scaledStat(int index, int scale) {
         // Example: base 40 at scale -25 gives 30.
-        return this.baseScores[index] * (100 + scale) / 100;
+        return this.basePrices[index] * (100 + scale) / 100;
     }
 
     public void spawnUnit(boolean visible, short targetId, int index, int scale) {
-        byte[] sprite = getSprite(this.entries[index][1]);
+        byte[] name = getName(this.entries[index][1]);
         int price = scaledStat(index, scale);
         if (!visible) {
             targetId = -1;
         }
-        drawLabel(targetId, sprite, price);
+        drawLabel(targetId, name, price);
     }
 
     /**
@@ -3541,7 +3541,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public void drawRowItem(byte itemIndex, int y) {
-        drawString(0, y, getSprite(itemIndex));
+        drawString(0, y, getName(itemIndex));
         drawNumberBox(this.width - 24, y, false, false, calcValue(itemIndex));
     }
 
@@ -3581,10 +3581,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         drawString(x, 0, label);
         drawNumberBox(this.rightX, 0, false, true, modifier);
-        drawString(0, 8, getSprite(talent));
+        drawString(0, 8, getName(talent));
         drawNumberBox(this.rightX, 8, false, true, value);
         for (int i = 0; i < 3; i++) {
-            drawRowItem(this.pieceTable[idx + i], (i + 2) * 8);
+            drawRowItem(this.skillAttributes[idx + i], (i + 2) * 8);
         }
         int remaining = value - modifier;
         int noModifier = 0;
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             fillRect(0, 48, this.width, 8, 16777215);
         }
         for (int i = 0; i < 3; i++) {
-            int result = drawBar(this.pieceTable[idx + i], (byte) (i + 2), noModifier, -1, remaining, 5);
+            int result = drawBar(this.skillAttributes[idx + i], (byte) (i + 2), noModifier, -1, remaining, 5);
             if (result < 0) {
                 remaining += result;
                 if (remaining < 0) {

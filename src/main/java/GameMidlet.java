@@ -435,7 +435,7 @@ implements CommandListener {
     appendHex (2, 1);
     appendBytesHex (state[0]);
     appendHex (2, 1);
-    appendHex (2, game.currentSet);
+    appendHex (2, game.template);
     appendBytesHex (state[1]);
     appendHex (2, 2);
     appendHex (4, game.energy);
@@ -539,7 +539,7 @@ implements CommandListener {
 
         // ignore length field
         stream.readByte ();
-        game.currentSet = stream.readByte ();
+        game.template = stream.readByte ();
 
         stream.readByte ();
         stream.readFully (game.state[1]);

@@ -22,7 +22,7 @@ public class NewHeroTest {
         assertEquals("", play.current(TextBox.class).getString());
         play.type("ALRIKA");
         assertArrayEquals(play.game.encodeString("Alrika"), play.game.state[0]);
-        assertEquals(1, play.game.currentSet);
+        assertEquals(1, play.game.template);
         assertFalse(play.game.testBit(9));
         assertEquals(4, play.game.stat(8));
         assertEquals(4 * 4 * 4 * 10, play.game.readScore());

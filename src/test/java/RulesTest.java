@@ -21,9 +21,9 @@ public class RulesTest {
         game = play.game;
         midlet = play.midlet;
         game.initState();
-        game.currentSet = 0;
+        game.template = 0;
         game.state[0] = game.encodeString("Alrik");
-        System.arraycopy(game.screenData, 52, game.state[5], 0, 20);
+        System.arraycopy(game.templateData, 52, game.state[5], 0, 20);
         game.resetState();
     }
 

@@ -91,7 +91,7 @@ public class ServerTest {
         again.login("held", "geheim");
         assertTrue(again.shows("Alrik, Krieger\nWaffe: Schwert"));
         assertArrayEquals(state[0], again.game.state[0]);
-        assertEquals(0, again.game.currentSet);
+        assertEquals(0, again.game.template);
         assertArrayEquals(state[1], again.game.state[1]);
         assertArrayEquals(state[4], again.game.state[4]);
         assertEquals(play.game.score, again.game.score);
