@@ -1,6 +1,6 @@
 // Writes the game's data files (strings.dat, main.dat, text*.dat, pics*.dat, para*.dat) into the
 // folder named by the first argument. The build runs it as: java src/data/MakeData.java target/classes
-// The layouts are the ones GameCanvas.loadStrings, loadData, loadScreen and runScript read.
+// The layouts are the ones GameCanvas.loadStrings, loadData, loadScreen and printText read.
 
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -127,7 +127,7 @@ public class MakeData {
         return count << 5 | bonus;
     }
 
-    // a talent's packed value as GameCanvas.combine makes it
+    // a talent's packed value as GameCanvas.packTalent makes it
     static int talent(int attack, int parry) {
         int level = attack + parry;
         return (level | attack - Math.max((level - 4) / 2, 0) << 5) & 0xff;
@@ -367,7 +367,7 @@ public class MakeData {
         return image;
     }
 
-    // text symbols as runScript reads them: 0 end, 1 line break, 2 space, 3 + font symbol
+    // text symbols as printText reads them: 0 end, 1 line break, 2 space, 3 + font symbol
     static int[] symbols(String text) {
         int[] r = new int[text.length() + 1];
         for (int i = 0; i < text.length(); i++) {

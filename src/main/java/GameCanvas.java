@@ -69,7 +69,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public byte[][][] menuLabels = {{strings[5], strings[6], strings[7], strings[8], strings[9], strings[10], strings[11], strings[12], strings[13]}, {strings[14], strings[15], strings[16], strings[17]},
             {strings[2], strings[3], strings[4], strings[18], strings[19]}, {strings[20], strings[21]}, {strings[22], strings[23], strings[24], strings[25]}, {strings[26], strings[27]}};
     public byte[][][] infoLabels = {{strings[40], strings[41], strings[42], strings[43], strings[44]}, {strings[45], strings[46]}, {strings[42], strings[43], strings[44]}};
-    public byte[][] footer = {strings[55], strings[56], strings[57], strings[58]};
+    public byte[][] columnTitles = {strings[55], strings[56], strings[57], strings[58]};
     public int width;
     public int height;
     public int rows;
@@ -277,7 +277,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * For a talent at level 0, looks for a related talent in the neighbors table and uses it
      * instead if its level is higher.
      */
-    byte resolveItem(byte b) {
+    byte resolveTalent(byte b) {
         if (stripLevel(stat(b)) == 0) {
             // neighbors holds 9 groups of 4: a talent id followed by up to three related ids,
             // where negative ids are unused.
@@ -313,14 +313,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte weaponTalent;
             if (itemData != null) {
                 buf[1] = this.state[5][this.state[6][0]];
-                weaponTalent = resolveItem(itemData[8]);
+                weaponTalent = resolveTalent(itemData[8]);
                 // Using a related talent instead of the weapon's own costs 2 attack and 3 parry.
                 if (weaponTalent != itemData[8]) {
                     attack -= 2;
                     parry -= 3;
                 }
-                byte withTalentA = (byte) (attack + getSpeedA(stat(weaponTalent)));
-                byte withTalentB = (byte) (parry + getSpeedB(stat(weaponTalent)));
+                byte withTalentA = (byte) (attack + attackShare(stat(weaponTalent)));
+                byte withTalentB = (byte) (parry + parryShare(stat(weaponTalent)));
                 attack = (byte) (withTalentA + itemData[5]);
                 parry = (byte) (withTalentB + itemData[6]);
                 buf[2] += itemData[7];
@@ -369,7 +369,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             // The encumbrance penalty is split between attack and parry, with the odd point going
             // to parry. Example: penalty 3 gives attack -1 and parry -2.
-            byte penalty = getAttack(weaponTalent, false);
+            byte penalty = getEncumbrance(weaponTalent, false);
             byte finalAttack = (byte) (attack - penalty / 2);
             byte finalParry = (byte) (parry - (penalty + 1) / 2);
             buf[3] = finalAttack;
@@ -406,13 +406,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 48:
                     // Attack base: the sum of three stats divided by 5 and rounded. Example: 12 +
                     // 11 + 13 = 36 gives 7.
-                    value = computeCost(stat(0) + stat(5) + stat(7), 5);
+                    value = roundedDivide(stat(0) + stat(5) + stat(7), 5);
                     break;
                 case 49:
-                    value = computeCost(stat(2) + stat(5) + stat(7), 5);
+                    value = roundedDivide(stat(2) + stat(5) + stat(7), 5);
                     break;
                 case 50:
-                    value = computeCost(stat(0) * 2 + stat(2) + stat(5), 5);
+                    value = roundedDivide(stat(0) * 2 + stat(2) + stat(5), 5);
                     break;
                 case 51:
                     // Level L is the first one where (L+1)*L*50 is above the score. Example: score
@@ -437,7 +437,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * The money slots 52..55 hold decimal digits with the most significant first. Example: bytes
      * 0,1,2,5 give 125.
      */
-    int readScore() {
+    int readMoney() {
         int result = 0;
         int multiplier = 1;
         for (int index = 55; index >= 52; index--) {
@@ -451,7 +451,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         System.err.println(new StringBuffer().append("wertAbfragen: ").append(index).toString());
         int value;
         if (index >= 52 && index < 56) {
-            value = readScore();
+            value = readMoney();
             // Money ids 52..55 give the total money cut to that many leading digits, so id 53 is
             // the amount at 10-unit steps. Example: 125 asked as id 53 gives 12.
             for (int digit = 3; digit > index - 52; digit--) {
@@ -707,7 +707,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Rounded integer division.
-    byte computeCost(int stat, int divisor) {
+    byte roundedDivide(int stat, int divisor) {
         return (byte) ((stat << 1) / divisor + 1 >> 1);
     }
 
@@ -1021,11 +1021,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Expands a compressed text symbol; symbols above the plain range stand for two symbols.
-    public int printIndex(int code) {
+    public int printSymbol(int code) {
         if (code >= this.codeOffset + 3) {
             int pos = (code - this.codeOffset - 3) * 2;
-            printIndex(this.symbolPairs[pos++] & 0xff);
-            return printIndex(this.symbolPairs[pos] & 0xff);
+            printSymbol(this.symbolPairs[pos++] & 0xff);
+            return printSymbol(this.symbolPairs[pos] & 0xff);
         }
         // Symbol values are stored shifted by 3; values below 3 never reach this point in the tree
         // walk.
@@ -1034,7 +1034,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Decodes a bit-coded text resource by walking the decode tree of the previous symbol.
-    public void runScript(int screenId) {
+    public void printText(int screenId) {
         try {
             this.midlet.loadResourceChunk(0, screenId);
             int context = 0;
@@ -1062,7 +1062,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     node++;
                     continue;
                 }
-                context = printIndex(val);
+                context = printSymbol(val);
                 node = 0;
             }
         } catch (Exception e) {
@@ -1445,7 +1445,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     printNumber(this.statusBuf[6]);
                     printByteArray(this.strings[37]);
                     byte[] weapon = getItemData((byte) 0);
-                    printNumber(getAttack(weapon != null ? weapon[8] : (byte) -1, false));
+                    printNumber(getEncumbrance(weapon != null ? weapon[8] : (byte) -1, false));
                     printCharacter(' ');
                     newLine((byte) 1);
                     showPage(2, 2, -1);
@@ -1624,8 +1624,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 drawLabel((short) -1, getName(b), shown);
                                 printChar(255);
                                 if (b < 23) {
-                                    byte attack = getSpeedA(value);
-                                    byte parry = getSpeedB(value);
+                                    byte attack = attackShare(value);
+                                    byte parry = parryShare(value);
                                     // A share can only be raised while it stays under the other
                                     // share plus 5.
                                     if (buying && affordable && attack < parry + 5) {
@@ -1660,9 +1660,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                 // owned.
                                 if (buying ^ testBit(0 + rule)) {
                                     if (buying) {
-                                        cost = readShortRule(rule);
-                                        if (applyRule(rule, false) && cost <= this.energy) {
-                                            // Ability links use ids 96 and up so buyItem can tell
+                                        cost = abilityPrice(rule);
+                                        if (meetsRequirements(rule, false) && cost <= this.energy) {
+                                            // Ability links use ids 96 and up so buyIncrease can tell
                                             // them apart.
                                             recordLine((short) (rule + 96));
                                             printChar(255);
@@ -1670,7 +1670,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                                     }
                                     if (buying) {
                                         drawLabel((short) -1, getName(this.abilities[rule * 7]), cost);
-                                        applyRule(rule, true);
+                                        meetsRequirements(rule, true);
                                     } else {
                                         printName(this.abilities[rule * 7]);
                                         newLine((byte) 0);
@@ -1716,14 +1716,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             addCommand(this.infoCommand);
                             for (short s = 0; s < this.entries.length; s++) {
                                 if (isBitSet(this.flagBuf, s)) {
-                                    spawnUnit(true, s, s, this.pendingX);
+                                    drawOffer(true, s, s, this.pendingX);
                                 }
                             }
                             break;
                         case 1:
                             for (short s = 0; s < this.state[5].length; s++) {
                                 if (this.state[5][s] >= 0) {
-                                    spawnUnit(true, s, this.state[5][s], this.pendingY);
+                                    drawOffer(true, s, this.state[5][s], this.pendingY);
                                 }
                             }
                             break;
@@ -1752,10 +1752,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             this.currentScreen = stream.readShort();
                             break;
                         case 4:
-                            showResult(stream.readByte(), (byte) readExpr(stream), stream.readShort(), stream.readShort());
+                            runCheck(stream.readByte(), (byte) readExpr(stream), stream.readShort(), stream.readShort());
                             break;
                         case 5:
-                            runEvents(stream);
+                            runFight(stream);
                             break;
                         case 7:
                             // Case 7 jumps to the saved return screen unless the next opcode byte,
@@ -1826,14 +1826,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
                 return true;
             case 4:
-                buyItem(choice);
+                buyIncrease(choice);
                 return true;
             case 6:
                 switch (entry) {
                     case 0: {
                         // Buy price is the base price scaled by pendingX percent. Example: 20 at
                         // +50 gives 30.
-                        int price = scaledStat(choice, this.pendingX);
+                        int price = scaledPrice(choice, this.pendingX);
                         // Money is compared as the amount at the 10-unit digit and taken off at
                         // that same digit.
                         if (price <= queryValue(53) && addItem((byte) choice)) {
@@ -1842,7 +1842,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         break;
                     }
                     case 1:
-                        adjustStats(1, scaledStat(this.state[5][choice], this.pendingY));
+                        adjustStats(1, scaledPrice(this.state[5][choice], this.pendingY));
                         removeItem((byte) choice);
                         break;
                     default:
@@ -2133,7 +2133,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     case 0: {
                         int textId = stream.readUnsignedShort();
                         if (skipDepth == 0) {
-                            runScript(textId);
+                            printText(textId);
                         }
                         continue;
                     }
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int textA = stream.readUnsignedShort();
                         int textB = stream.readUnsignedShort();
                         if (skipDepth == 0) {
-                            runScript(testBit(9) ? textA : textB);
+                            printText(testBit(9) ? textA : textB);
                         }
                         continue;
                     }
@@ -2383,7 +2383,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     public void quit() {
-        showHelpScreen();
+        showEndScreen();
         if (this.midlet.uploadGame(this.state)) {
             this.midlet.resetSaves();
             this.midlet.destroyApp(false);
@@ -2573,7 +2573,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return value;
     }
 
-    public int rollDiceBonus(int x, int y, boolean skip) {
+    public int rollD20(int x, int y, boolean skip) {
         int delay = 100;
         long savedSeed = this.seed;
         int value = nextRandom(20) + 1;
@@ -2708,7 +2708,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Ids 48..95 raise the parry share of a talent, ids from 96 buy a special ability.
-    public void buyItem(int itemId) {
+    public void buyIncrease(int itemId) {
         if (itemId >= 11 && (itemId < 23 || itemId >= 48)) {
             if (itemId < 96) {
                 // itemId / 48 is 1 for parry ids 48..95, otherwise 0 for attack.
@@ -2716,15 +2716,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 byte toAttack = (byte) (1 - toParry);
                 int talent = itemId % 48;
                 int value = stat(talent);
-                byte attack = (byte) (toAttack + getSpeedA(value));
-                byte parry = (byte) (toParry + getSpeedB(value));
+                byte attack = (byte) (toAttack + attackShare(value));
+                byte parry = (byte) (toParry + parryShare(value));
                 this.energy -= getPrice(talent);
                 // The bought increase is stored as the difference from the template value, so
                 // stat() gives the packed value again.
-                this.state[4][talent] = (byte) (combine(attack, parry) - baseStat(talent));
+                this.state[4][talent] = (byte) (packTalent(attack, parry) - baseStat(talent));
             } else {
                 int rule = itemId % 48;
-                this.energy -= readShortRule(rule);
+                this.energy -= abilityPrice(rule);
                 setFlag(0 + rule, true);
             }
         } else {
@@ -2737,10 +2737,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Checks the two requirement pairs of a rule. When show is true, unmet requirements are also
      * printed.
      */
-    public boolean applyRule(short ruleId, boolean show) {
+    public boolean meetsRequirements(short ruleId, boolean show) {
         boolean valid = true;
         int offset = ruleId * 7;
-        if (show && !applyRule(ruleId, false)) {
+        if (show && !meetsRequirements(ruleId, false)) {
             printBytes(this.strings[62]);
         }
         for (int pos = 3; pos < 7; pos += 2) {
@@ -2773,7 +2773,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return valid;
     }
 
-    public short readShortRule(int id) {
+    public short abilityPrice(int id) {
         // Price is the big-endian short in rule bytes 1..2.
         return (short) (this.abilities[id * 7 + 1] << 8 | this.abilities[id * 7 + 2] & 0xff);
     }
@@ -2920,7 +2920,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return val;
     }
 
-    public byte getAttack(byte attackType, boolean considerAll) {
+    public byte getEncumbrance(byte attackType, boolean considerAll) {
         byte val = 0;
         if (attackType < 0) {
             val = 3;
@@ -2948,28 +2948,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     // Packs a level and its attack share: low five bits level, bits 5..7 extra attack points.
-    public byte combine(byte attack, byte parry) {
+    public byte packTalent(byte attack, byte parry) {
         int level = attack + parry;
         return (byte) ((level | attack - Math.max((level - 4) / 2, 0) << 5) & 0xff);
     }
 
-    public byte getSpeedA(int value) {
+    public byte attackShare(int value) {
         // Attack share is half the level above 4 plus the extra bits. Example: 103 gives 1 + 3 =
         // 4, and parry 7 - 4 = 3.
         return (byte) (Math.max((stripLevel(value) - 4) / 2, 0) + (value >> 5 & 7));
     }
 
-    public byte getSpeedB(int value) {
-        return (byte) (stripLevel(value) - getSpeedA(value));
+    public byte parryShare(int value) {
+        return (byte) (stripLevel(value) - attackShare(value));
     }
 
-    public void drawHand(int yPos) {
+    public void drawColumnTitles(int yPos) {
         for (int i = 0; i < 4; i++) {
-            drawString(this.columnX[i], yPos, this.footer[i]);
+            drawString(this.columnX[i], yPos, this.columnTitles[i]);
         }
     }
 
-    public void drawCard(int x, int y, byte[] data, int index) {
+    public void drawFighter(int x, int y, byte[] data, int index) {
         // Records are 12 bytes; the columns show attack, parry, armour and life.
         int offset = index * 12;
         if (index == 0) {
@@ -2983,22 +2983,22 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         drawNumberBox(this.columnX[3], y, false, false, data[offset + 5]);
     }
 
-    public boolean drawLeftBar(int value, int modifier, boolean fast) {
+    public boolean rollAttack(int value, int modifier, boolean fast) {
         drawNumberBox(this.columnX[0], 8, true, false, value - modifier);
         // Success when the d20 plus the modifier is at most the value.
-        return rollDiceBonus(0, 26, fast) + modifier <= value;
+        return rollD20(0, 26, fast) + modifier <= value;
     }
 
-    public boolean drawRightBar(int value, int modifier, boolean fast) {
+    public boolean rollParry(int value, int modifier, boolean fast) {
         drawNumberBox(this.columnX[1], 16, true, false, Math.max(value - modifier, 0));
-        return rollDiceBonus(this.width - this.d20Background.getWidth(), 26, fast) + modifier <= value;
+        return rollD20(this.width - this.d20Background.getWidth(), 26, fast) + modifier <= value;
     }
 
     /**
      * Rolls damage, applies bonus, tripling, halving and armour, counts it off the target's life
      * and returns the new life.
      */
-    public byte animateBattle(byte attacks, byte bonus, byte toughness, byte leTarget, int col, boolean halved, boolean tripled, boolean ignoreArmor) {
+    public byte dealDamage(byte attacks, byte bonus, byte toughness, byte leTarget, int col, boolean halved, boolean tripled, boolean ignoreArmor) {
         int total = 0;
         int startX = 1;
         int dice = attacks >>> 5 & 7;
@@ -3053,7 +3053,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return leTarget;
     }
 
-    public int getRange(int category) {
+    public int manoeuvreMin(int category) {
         switch (category) {
             case 1:
             case 2:
@@ -3065,7 +3065,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public int getLimit(int category, int available, int weaponLevel) {
+    public int manoeuvreMax(int category, int available, int weaponLevel) {
         switch (category) {
             case 1:
                 return Math.min(available, weaponLevel);
@@ -3092,9 +3092,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         byte parryPenalty = 0;
         byte damageBonus = 0;
         clearScreen();
-        drawHand(0);
-        drawCard(0, 8, roster, attacker);
-        drawCard(0, 16, roster, defender);
+        drawColumnTitles(0);
+        drawFighter(0, 8, roster, attacker);
+        drawFighter(0, 16, roster, defender);
         int chosen = 0;
         short option = 0;
         boolean unarmed = false;
@@ -3106,14 +3106,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             for (short opt = 0; opt < this.menuLabels[4].length; opt++) {
                 // Manoeuvre 0 is always listed; others need the ability flag, and for 1 and 3 a
                 // weapon, with a range that fits.
-                if (opt == 0 || (opt == 2 || weaponData != null) && testBit(opt - 1) && getRange(opt) <= getLimit(opt, available, weaponLevel)) {
+                if (opt == 0 || (opt == 2 || weaponData != null) && testBit(opt - 1) && manoeuvreMin(opt) <= manoeuvreMax(opt, available, weaponLevel)) {
                     drawLabel(opt, this.menuLabels[4][opt]);
                 }
             }
             option = (short) showPage(1, 3, -1);
             showPage(2, 3, -1);
             if (option > 0) {
-                chosen = chooseOption(this.menuLabels[4][option], (byte) 3, getRange(option), getLimit(option, available, weaponLevel));
+                chosen = chooseOption(this.menuLabels[4][option], (byte) 3, manoeuvreMin(option), manoeuvreMax(option, available, weaponLevel));
                 showPage(2, 3, -1);
             }
             switch (option) {
@@ -3144,9 +3144,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             drawNumber(drawString(drawString(x, y, this.menuLabels[4][option]), y, this.strings[70]), y, chosen);
         }
         int damageRow = 6;
-        if (drawLeftBar(roster[attackerOffset + 3], attackMod, testBit(11))) {
+        if (rollAttack(roster[attackerOffset + 3], attackMod, testBit(11))) {
             // Byte 11 marks a defender that has already parried this round.
-            if (!surprised && roster[defenderOffset + 11] == 0 && drawRightBar(roster[defenderOffset + 4], parryMod, testBit(11))) {
+            if (!surprised && roster[defenderOffset + 11] == 0 && rollParry(roster[defenderOffset + 4], parryMod, testBit(11))) {
                 drawCentered(32, this.strings[71]);
                 switch (option) {
                     case 1:
@@ -3159,7 +3159,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 // An unarmed attack that was parried hurts the attacker by half the defender's
                 // weapon damage.
                 if (unarmed && roster[defenderOffset + 1] != -1) {
-                    roster[attackerOffset + 5] = animateBattle(roster[defenderOffset + 8], (byte) 0, (byte) 0, roster[attackerOffset + 5], damageRow * 8, true, false, false);
+                    roster[attackerOffset + 5] = dealDamage(roster[defenderOffset + 8], (byte) 0, (byte) 0, roster[attackerOffset + 5], damageRow * 8, true, false, false);
                 }
                 // Attack bits 0..1 set to 3 mark an extra check whose target is in the upper bits.
                 if ((roster[attackerOffset + 7] & 3) == 3 && roster[defenderOffset + 10] == 0) {
@@ -3167,7 +3167,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     pause(false);
                     fillRect(0, 24, this.width, this.height, 16777215);
                     drawCentered(24, this.strings[72]);
-                    if (drawLeftBar(roster[attackerOffset + 7] >> 2, 0, testBit(11))) {
+                    if (rollAttack(roster[attackerOffset + 7] >> 2, 0, testBit(11))) {
                         drawCentered(32, this.strings[73]);
                         roster[defenderOffset + 10] = 1;
                     } else {
@@ -3176,7 +3176,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 }
             } else {
                 // Armour is ignored when the low three bits of byte 7 are 5.
-                roster[defenderOffset + 5] = animateBattle(roster[attackerOffset + 8], damageBonus, roster[defenderOffset + 6], roster[defenderOffset + 5], damageRow * 8, false, option == 3, (roster[attackerOffset + 7] & 7) == 5);
+                roster[defenderOffset + 5] = dealDamage(roster[attackerOffset + 8], damageBonus, roster[defenderOffset + 6], roster[defenderOffset + 5], damageRow * 8, false, option == 3, (roster[attackerOffset + 7] & 7) == 5);
                 if (defender != 0 && !canAct(roster, defender)) {
                     printName(roster[defenderOffset + 0]);
                     printByteArray(this.strings[75]);
@@ -3207,7 +3207,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int[] rows = new int[candidates.length];
         byte[] targets = new byte[candidates.length];
         clearScreen();
-        drawHand(y);
+        drawColumnTitles(y);
         if (canAct(roster, 0)) {
             y += 8;
         }
@@ -3220,10 +3220,10 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     if (!countOnly) {
                         drawLinkArrow(0, y, false);
                     }
-                    drawCard(startX, y, roster, candidates[i]);
+                    drawFighter(startX, y, roster, candidates[i]);
                     targetCount++;
                 } else {
-                    drawCard(startX, 8, roster, candidates[i]);
+                    drawFighter(startX, 8, roster, candidates[i]);
                 }
             }
         }
@@ -3293,7 +3293,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Runs a fight: record 0 is the player, and the rest are opponents from opponents. It loops
      * until the player picks a follow-up screen.
      */
-    public void runEvents(DataInputStream data) {
+    public void runFight(DataInputStream data) {
         try {
             this.turnCount = 0;
             int count = data.readUnsignedByte() + 1;
@@ -3355,7 +3355,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         repaint();
                         pause(false);
                         this.eventBuf[5] -= this.eventBuf[10];
-                        drawCard(0, 8, this.eventBuf, 0);
+                        drawFighter(0, 8, this.eventBuf, 0);
                         repaint();
                         pause(false);
                     }
@@ -3466,14 +3466,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public int scaledStat(int index, int scale) {
+    public int scaledPrice(int index, int scale) {
         // Example: base 40 at scale -25 gives 30.
         return this.basePrices[index] * (100 + scale) / 100;
     }
 
-    public void spawnUnit(boolean visible, short targetId, int index, int scale) {
+    public void drawOffer(boolean visible, short targetId, int index, int scale) {
         byte[] name = getName(this.entries[index][1]);
-        int price = scaledStat(index, scale);
+        int price = scaledPrice(index, scale);
         if (!visible) {
             targetId = -1;
         }
@@ -3495,16 +3495,16 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
      * Rolls a d20 check and may spend the modifier and then the pool to cover a shortfall; a
      * negative result is a failure.
      */
-    public int drawBar(byte talent, int row, int modifier, int modifierRow, int pool, int poolRow) {
+    public int rollCheck(byte talent, int row, int modifier, int modifierRow, int pool, int poolRow) {
         int boxWidth = 9;
         int boxX = this.rightEdge - 1;
         int y = row * 8;
         fillRect(boxX, y, boxWidth, 8, 0);
         repaint();
-        int roll = rollDiceBonus(this.width - 36, 43, false);
+        int roll = rollD20(this.width - 36, 43, false);
         drawNumberBox(this.rightEdge, y, false, false, roll);
         repaint();
-        int result = calcValue(talent) - roll;
+        int result = checkValue(talent) - roll;
         if (modifierRow >= 0 && ((result < 0) ^ (modifier > 0))) {
             animateTransfer(true, modifier, 0, this.rightX, modifierRow * 8, false, roll, roll + modifier, this.rightEdge, y);
             roll += modifier;
@@ -3524,28 +3524,28 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return result;
     }
 
-    public int calcValue(byte itemIndex) {
+    public int checkValue(byte itemIndex) {
         if (itemIndex < 11 || itemIndex >= 24) {
             return stat(itemIndex);
         }
         if (itemIndex == 23) {
             // Talent 23 uses its own base from stats 2, 4 and 7 plus its level.
-            return computeCost(stat(2) + stat(4) + stat(7), 5) + stripLevel(stat(itemIndex));
+            return roundedDivide(stat(2) + stat(4) + stat(7), 5) + stripLevel(stat(itemIndex));
         }
         int result = stat(48);
-        byte id = resolveItem(itemIndex);
+        byte id = resolveTalent(itemIndex);
         if (id != itemIndex) {
             result -= 2;
         }
-        return result + getSpeedA(stat(id));
+        return result + attackShare(stat(id));
     }
 
-    public void drawRowItem(byte itemIndex, int y) {
+    public void drawCheckValue(byte itemIndex, int y) {
         drawString(0, y, getName(itemIndex));
-        drawNumberBox(this.width - 24, y, false, false, calcValue(itemIndex));
+        drawNumberBox(this.width - 24, y, false, false, checkValue(itemIndex));
     }
 
-    public int drawAddScreen(byte talent, byte modifier) {
+    public int runSimpleCheck(byte talent, byte modifier) {
         clearScreen();
         drawString(0, 0, this.strings[84]);
         byte[] label;
@@ -3558,15 +3558,15 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
         drawString(0, 8, label);
         drawNumberBox(this.rightX, 8, false, true, modifier);
-        drawRowItem(talent, 24);
-        return drawBar(talent, 3, modifier, 1, 0, -1);
+        drawCheckValue(talent, 24);
+        return rollCheck(talent, 3, modifier, 1, 0, -1);
     }
 
     /**
      * Skill check: three piece stat rolls share a pool of skill value minus modifier and
      * encumbrance.
      */
-    public int drawBuyScreen(byte talent, byte modifier) {
+    public int runSkillCheck(byte talent, byte modifier) {
         int idx = (talent - 24) * 3;
         int value = stat(talent);
         clearScreen();
@@ -3584,13 +3584,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         drawString(0, 8, getName(talent));
         drawNumberBox(this.rightX, 8, false, true, value);
         for (int i = 0; i < 3; i++) {
-            drawRowItem(this.skillAttributes[idx + i], (i + 2) * 8);
+            drawCheckValue(this.skillAttributes[idx + i], (i + 2) * 8);
         }
         int remaining = value - modifier;
         int noModifier = 0;
         drawString(0, 40, this.strings[89]);
         drawNumberBox(this.rightX, 40, false, true, remaining);
-        byte penalty = getAttack(talent, true);
+        byte penalty = getEncumbrance(talent, true);
         if (penalty > 0) {
             drawString(0, 48, this.strings[46]);
             drawNumberBox(this.rightEdge, 48, false, false, penalty);
@@ -3601,7 +3601,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             fillRect(0, 48, this.width, 8, 16777215);
         }
         for (int i = 0; i < 3; i++) {
-            int result = drawBar(this.skillAttributes[idx + i], (byte) (i + 2), noModifier, -1, remaining, 5);
+            int result = rollCheck(this.skillAttributes[idx + i], (byte) (i + 2), noModifier, -1, remaining, 5);
             if (result < 0) {
                 remaining += result;
                 if (remaining < 0) {
@@ -3612,13 +3612,13 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         return Math.max(0, remaining);
     }
 
-    public void showResult(byte value, byte target, short successScreen, short failScreen) {
+    public void runCheck(byte talent, byte modifier, short successScreen, short failScreen) {
         int result = 0;
         // Ids 0..9 and 11..23 are simple checks; 24..47 are skill checks.
-        if (value >= 0 && value <= 9 || value >= 11 && value < 24) {
-            result = drawAddScreen(value, target);
-        } else if (value >= 24 && value < 48) {
-            result = drawBuyScreen(value, target);
+        if (talent >= 0 && talent <= 9 || talent >= 11 && talent < 24) {
+            result = runSimpleCheck(talent, modifier);
+        } else if (talent >= 24 && talent < 48) {
+            result = runSkillCheck(talent, modifier);
         }
         this.lastResult = result;
         byte[] message;
@@ -3694,7 +3694,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         }
     }
 
-    public void showHelpScreen() {
+    public void showEndScreen() {
         printByteArray(this.strings[92]);
         newLine((byte) 2);
         printByteArray(this.strings[93]);

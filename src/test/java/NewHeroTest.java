@@ -25,7 +25,7 @@ public class NewHeroTest {
         assertEquals(1, play.game.template);
         assertFalse(play.game.testBit(9));
         assertEquals(4, play.game.stat(8));
-        assertEquals(4 * 4 * 4 * 10, play.game.readScore());
+        assertEquals(4 * 4 * 4 * 10, play.game.readMoney());
         assertTrue(play.shows("Alrika, Streunerin\nWaffe: Dolch\nRüstung: Waffenrock"));
         play.key(Canvas.FIRE);
         assertEquals(Play.VILLAGE, play.game.currentScreen);

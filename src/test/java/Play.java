@@ -91,7 +91,7 @@ final class Play {
                 return info.getLockInfo().getIdentityHashCode() == System.identityHashCode(midlet);
             }
             for (StackTraceElement e : thread.getStackTrace()) {
-                if (e.getMethodName().equals("rollDiceBonus")) {
+                if (e.getMethodName().equals("rollD20")) {
                     game.keyPressed(game.getKeyCode(Canvas.FIRE));
                 }
             }

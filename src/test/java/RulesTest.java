@@ -82,19 +82,19 @@ public class RulesTest {
     public void moneyCarriesBetweenItsFourDigits() {
         game.adjustStats(2, 125);
         assertArrayEquals(new byte[] {1, 2, 5, 0}, Arrays.copyOfRange(game.state[4], 52, 56));
-        assertEquals(1250, game.readScore());
+        assertEquals(1250, game.readMoney());
         assertEquals(1, game.queryValue(52));
         assertEquals(12, game.queryValue(53));
         assertEquals(125, game.queryValue(54));
         assertEquals(1250, game.queryValue(55));
         game.adjustStats(1, -3);
-        assertEquals(950, game.readScore());
+        assertEquals(950, game.readMoney());
         game.adjustStats(3, -8);
-        assertEquals(942, game.readScore());
+        assertEquals(942, game.readMoney());
         game.addStat(1, 53, 2);
-        assertEquals(1142, game.readScore());
+        assertEquals(1142, game.readMoney());
         game.adjustStats(1, -20);
-        assertEquals(0, game.readScore());
+        assertEquals(0, game.readMoney());
     }
 
     @Test
@@ -142,20 +142,20 @@ public class RulesTest {
     public void talentsPackTheirAttackAndParryShares() {
         for (byte a = 0; a < 9; a++) {
             for (byte p = (byte) Math.max(0, a - 4); p <= a + 4; p++) {
-                int value = game.combine(a, p);
+                int value = game.packTalent(a, p);
                 assertEquals(a + p, game.stripLevel(value));
-                assertEquals(a, game.getSpeedA(value));
-                assertEquals(p, game.getSpeedB(value));
+                assertEquals(a, game.attackShare(value));
+                assertEquals(p, game.parryShare(value));
             }
         }
         assertEquals(103, game.stat(20));
         game.energy = 100;
         int price = game.getPrice(20);
-        game.buyItem(20 + 48);
-        assertEquals(4, game.getSpeedA(game.stat(20)));
-        assertEquals(4, game.getSpeedB(game.stat(20)));
+        game.buyIncrease(20 + 48);
+        assertEquals(4, game.attackShare(game.stat(20)));
+        assertEquals(4, game.parryShare(game.stat(20)));
         assertEquals(100 - price, game.energy);
-        game.buyItem(96 + 3);
+        game.buyIncrease(96 + 3);
         assertTrue(game.testBit(3));
     }
 
@@ -198,7 +198,7 @@ public class RulesTest {
 
     @Test
     public void aTextOfOurDataDecodes() {
-        game.runScript(0);
+        game.printText(0);
         byte[] expected = game.encodeString("Willkommen, Abenteurer.Am Rand des großen Waldes liegt ein kleines Dorf. "
                 + "Dort beginnt deine Geschichte.");
         byte[] shown = Arrays.copyOf(game.textCodes, game.textLength);

@@ -26,7 +26,7 @@ public class SavesTest {
     public void aGameSavedIntoASlotIsLoadedBackNewestFirst() throws Exception {
         Play play = Play.village();
         short score = play.game.score;
-        int money = play.game.readScore();
+        int money = play.game.readMoney();
         play.menu();
         play.pick("Spielstand");
         play.pick("Speichern");
@@ -50,7 +50,7 @@ public class SavesTest {
         play.key(Canvas.FIRE);
         assertEquals(Play.VILLAGE, play.game.currentScreen);
         assertEquals(score, play.game.score);
-        assertEquals(money, play.game.readScore());
+        assertEquals(money, play.game.readMoney());
         assertEquals(-1, play.slotOf(POTION));
     }
 

@@ -21,7 +21,7 @@ public class ScreenEffectsTest {
         assertTrue(play.shows("Dafür fehlt dir das Geld."));
         assertFalse(play.shows("Lebenspunkte"));
         assertEquals(1, play.game.linkCount);
-        assertEquals(100, play.game.readScore());
+        assertEquals(100, play.game.readMoney());
         play.key(Canvas.FIRE);
         assertEquals(Play.TAVERN, play.game.currentScreen);
     }
