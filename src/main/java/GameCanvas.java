@@ -2260,7 +2260,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                         int signalId = stream.readUnsignedByte();
                         drawCentered(16, this.strings[61]);
                         if (skipDepth == 0) {
-                            this.midlet.triggerSignal(signalId);
+                            this.midlet.vibrate(signalId);
                         }
                         continue;
                     }

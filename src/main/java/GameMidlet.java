@@ -40,7 +40,7 @@ implements CommandListener {
     public Command okCommand = new Command("OK", Command.OK, 1);
     
     public int slotSize, slotCount;
-    byte[][] commandBytes;
+    byte[][] strings;
     public String[] serverErrorMessages = {"OK", "unbekannter User", "Falsches Passwort oder bereits vergebener Benutzername. Bitte versuchen Sie es erneut.", 
     "Dieses Abenteuer hast du schon bestanden."};
     StringBuffer requestUrl;
@@ -53,7 +53,7 @@ implements CommandListener {
     public void startApp() {
       if (display == null) {
         game = new GameCanvas(this);
-        commandBytes = game.strings;
+        strings = game.strings;
         display = Display.getDisplay(this);
         display.setCurrent(game);
         System.gc();
@@ -227,9 +227,9 @@ implements CommandListener {
     byte[] savegame = readRecord (autoSaveStoreName);
     long time = System.currentTimeMillis ();
     int i;
-    final int speakerOffset = 10;
-    final int nameLength = savegame[speakerOffset] + 2;
-    final int statusOffset = speakerOffset + nameLength;
+    final int nameOffset = 10;
+    final int nameLength = savegame[nameOffset] + 2;
+    final int statusOffset = nameOffset + nameLength;
     final int statusLength = savegame.length - statusOffset;
     final int targetOffset = slot * slotSize;
     // copy the first two bytes
@@ -246,7 +246,7 @@ implements CommandListener {
   }
 
   // lists the saves newest first and lets the user pick one; returns true if one was loaded
-  boolean restoreLatestSave () {
+  boolean loadChosenSave () {
     byte[] saves;
     int selected = -1;
     int newest;
@@ -294,8 +294,8 @@ implements CommandListener {
 
   // offers saving the game into a slot or loading a save; returns true if a save was loaded
   boolean showSaveMenu () {
-    game.drawLabel ((short) 0, commandBytes[98]);
-    game.drawLabel ((short) 1, commandBytes[99]);
+    game.drawLabel ((short) 0, strings[98]);
+    game.drawLabel ((short) 1, strings[99]);
     int choice = game.showPage (1, 2, -1);
     if (choice == 0) {
       for (int slot = 0; slot < slotCount; slot++) {
@@ -310,16 +310,15 @@ implements CommandListener {
       }
       return false;
     }
-    return choice == 1 && restoreLatestSave ();
+    return choice == 1 && loadChosenSave ();
   }
 
-  // makes the phone vibrate for signalId tenths of a second
-  void triggerSignal (int signalId) {
-    display.vibrate (signalId * 100);
+  // makes the phone vibrate for the given tenths of a second
+  void vibrate (int tenths) {
+    display.vibrate (tenths * 100);
   }
 
-  boolean loadResourceChunk (int resource, int chunk) {
-    final int resourceKind = resource;
+  boolean loadResourceChunk (int resourceKind, int chunk) {
     int file;
     for (file = 0; file < blockStarts[resourceKind].length; file++) {
       if (chunk < blockStarts[resourceKind][file]) {
@@ -343,12 +342,12 @@ implements CommandListener {
     DataInputStream stream = null;
     final String fileName = resourcePrefixes[resourceKind] + file;
     final String resourceName = "/" + fileName + ".dat";
-    InputStream urlStream =  this.getClass ().getResourceAsStream (resourceName);
-    if (urlStream == null) {
+    InputStream resourceStream =  this.getClass ().getResourceAsStream (resourceName);
+    if (resourceStream == null) {
       showError (fileName + " konnte nicht geöffnet werden. Programm wird beendet.");
       destroyApp (false);
     } else {
-      stream = new DataInputStream (urlStream);
+      stream = new DataInputStream (resourceStream);
     }
     try {
       stream.skipBytes (startOffset);
@@ -419,11 +418,8 @@ implements CommandListener {
   public boolean uploadGame (byte[][] state) {
     showLoginForm ("Held speichern");
     game.clearScreen ();
-    HttpConnection connection = null;
-    InputStream stream = null;
 
-    int status = -1;
-    game.startScreen (commandBytes[96]);
+    game.startScreen (strings[96]);
 
     // upload 1
     requestUrl = new StringBuffer (serverUrl);
@@ -494,7 +490,6 @@ implements CommandListener {
       }
     }
     appendHex (2, bytesToUpload); // length
-    int index = 0;
     for (int i = 0; i < ITEMS_PER_UPLOAD; i++) {
       if (state[5][i] >= 0) {
         appendHex (2, state[5][i]);
@@ -517,7 +512,7 @@ implements CommandListener {
     int status = -1;
     try {
       game.clearScreen ();
-      game.startScreen (commandBytes[97]);
+      game.startScreen (strings[97]);
       int i, j, index, value, count;
       requestUrl = new StringBuffer (serverUrl);
       appendHex (2, 1); // command
