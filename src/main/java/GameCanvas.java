@@ -18,9 +18,9 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public final byte[] lineModes = new byte[1000];
     public final short[] linkLines = new short[100];
     public final short[] linkKeys = new short[100];
-    public final Command backCommand = new Command("Zur\u00fcck", 2, 1);
-    public final Command infoCommand = new Command("Info", 1, 1);
-    public final Command menuCommand = new Command("Men\u00fc", 1, 1);
+    public final Command backCommand = new Command("Zur\u00fcck", Command.BACK, 1);
+    public final Command infoCommand = new Command("Info", Command.SCREEN, 1);
+    public final Command menuCommand = new Command("Men\u00fc", Command.SCREEN, 1);
     public byte[][] strings = loadStrings();
     public boolean running;
     public long seed = System.currentTimeMillis();
@@ -786,8 +786,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     repaint();
                     serviceRepaints();
                 }
-                // Game action 8 is fire; other keys are ignored on the splash.
-                while (waitInput() != 8) {
+                // Keys other than fire are ignored on the splash.
+                while (waitInput() != FIRE) {
                 }
                 this.image = null;
                 this.splash = null;
@@ -1116,19 +1116,18 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public void printDate(long timestamp) {
         this.date.setTime(timestamp);
         this.calendar.setTime(this.date);
-        // Calendar fields: 5 day of month, 2 month from 0, 1 year, 11 hour of day, 12 minute, 13
-        // second. Only the last two digits of each value are printed.
-        printTwoDigits(this.calendar.get(5));
+        // The month counts from 0. Only the last two digits of each value are printed.
+        printTwoDigits(this.calendar.get(Calendar.DAY_OF_MONTH));
         printCharacter('-');
-        printTwoDigits(this.calendar.get(2) + 1);
+        printTwoDigits(this.calendar.get(Calendar.MONTH) + 1);
         printCharacter('-');
-        printTwoDigits(this.calendar.get(1));
+        printTwoDigits(this.calendar.get(Calendar.YEAR));
         printCharacter(' ');
-        printTwoDigits(this.calendar.get(11));
+        printTwoDigits(this.calendar.get(Calendar.HOUR_OF_DAY));
         printCharacter(':');
-        printTwoDigits(this.calendar.get(12));
+        printTwoDigits(this.calendar.get(Calendar.MINUTE));
         printCharacter(':');
-        printTwoDigits(this.calendar.get(13));
+        printTwoDigits(this.calendar.get(Calendar.SECOND));
     }
 
     /**
@@ -1232,7 +1231,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     Image anImage = getImage(imageId);
                     // Rows of an image line share the image; drawing it shifted up by row*8 lets
                     // the line clip show only its own strip.
-                    this.bufferGraphics.drawImage(anImage, (this.width - anImage.getWidth()) / 2, y - imageRow * 8, 20);
+                    this.bufferGraphics.drawImage(anImage, (this.width - anImage.getWidth()) / 2, y - imageRow * 8, Graphics.TOP | Graphics.LEFT);
                     return;
                 }
                 default:
@@ -1311,11 +1310,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (mode == 1) {
                 // In link mode an up key moves to the previous link once it is visible; otherwise
                 // it scrolls one line.
-                if (key == 1 && shownLink > savedMinIndex && shownLine - 1 <= this.linkLines[shownLink - 1]) {
-                    key = 2;
+                if (key == UP && shownLink > savedMinIndex && shownLine - 1 <= this.linkLines[shownLink - 1]) {
+                    key = LEFT;
                 }
-                if (key == 6 && shownLink < lastLink && shownLine + 1 >= this.linkLines[shownLink + 1] - visibleRows + 1) {
-                    key = 5;
+                if (key == DOWN && shownLink < lastLink && shownLine + 1 >= this.linkLines[shownLink + 1] - visibleRows + 1) {
+                    key = RIGHT;
                 }
             }
             switch (key) {
@@ -1335,27 +1334,27 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     done = handleMenu(menuId, key);
                     shownLine = -1;
                     continue;
-                case 1:
+                case UP:
                     if (shownLine > savedMinLine) {
                         firstLine = shownLine - 1;
                     }
                     continue;
-                case 2:
+                case LEFT:
                     if (shownLink > savedMinIndex) {
                         link = shownLink - 1;
                     }
                     continue;
-                case 5:
+                case RIGHT:
                     if (shownLink < lastLink) {
                         link = shownLink + 1;
                     }
                     continue;
-                case 6:
+                case DOWN:
                     if (shownLine <= lastLine - visibleRows + 1) {
                         firstLine = shownLine + 1;
                     }
                     continue;
-                case 8:
+                case FIRE:
                     if (shownLink >= savedMinIndex && shownLink <= lastLink) {
                         // The link is taken only if its line is on screen; otherwise fire clears
                         // the selection and the next pass scrolls to it.
@@ -2406,7 +2405,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             if (this.tileSheet != null) {
                 // The clip shows one 8x8 cell of the sheet; inverted takes the shape 4 pixels
                 // further right in the sheet.
-                this.bufferGraphics.drawImage(this.tileSheet, x - code % this.tilesPerRow * 8 - (inverted ? 4 : 0), y - code / this.tilesPerRow * 8, 20);
+                this.bufferGraphics.drawImage(this.tileSheet, x - code % this.tilesPerRow * 8 - (inverted ? 4 : 0), y - code / this.tilesPerRow * 8, Graphics.TOP | Graphics.LEFT);
             }
         }
         return x + chWidth;
@@ -2554,7 +2553,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int value = nextRandom(6) + 1;
         this.lastAction = 0;
         do {
-            if (this.lastAction == 8) {
+            if (this.lastAction == FIRE) {
                 skip = true;
             }
             if (skip) {
@@ -2579,7 +2578,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         int value = nextRandom(20) + 1;
         this.lastAction = 0;
         do {
-            if (this.lastAction == 8) {
+            if (this.lastAction == FIRE) {
                 skip = true;
             }
             if (skip) {
@@ -2590,7 +2589,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             }
             setClip();
             this.bufferGraphics.setColor(16777215);
-            this.bufferGraphics.drawImage(this.d20Background, x, y, 20);
+            this.bufferGraphics.drawImage(this.d20Background, x, y, Graphics.TOP | Graphics.LEFT);
             drawNumberBox(x + 6, y + 6, false, false, nextRandom(20) + 1);
             repaint();
             sleepFrame(delay);
@@ -3234,14 +3233,14 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 waitInput();
                 drawLinkArrow(0, y, false);
                 switch (this.lastAction) {
-                    case 1:
-                    case 2:
+                    case UP:
+                    case LEFT:
                         if (selected > 0) {
                             selected--;
                         }
                         break;
-                    case 5:
-                    case 6:
+                    case RIGHT:
+                    case DOWN:
                         if (selected < targetCount - 1) {
                             selected++;
                         }
@@ -3249,7 +3248,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     default:
                         break;
                 }
-            } while (this.lastAction != 8);
+            } while (this.lastAction != FIRE);
         }
         if (countOnly) {
             return y / 8 + 1;
@@ -3265,12 +3264,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             repaint();
             waitInput();
             switch (this.lastAction) {
-                case 1:
+                case UP:
                     if (value < max) {
                         value++;
                     }
                     break;
-                case 6:
+                case DOWN:
                     if (value > limit) {
                         value--;
                     }
@@ -3278,7 +3277,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 default:
                     break;
             }
-        } while (this.lastAction != 8);
+        } while (this.lastAction != FIRE);
         return value;
     }
 
@@ -3643,7 +3642,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     // Redraws a text row from the buffer itself, shifted by the given number of rows.
     public void restoreRow(int row, int offset) {
         this.bufferGraphics.setClip(0, row * 8, this.width, 8);
-        this.bufferGraphics.drawImage(this.buffer, 0, offset * 8, 20);
+        this.bufferGraphics.drawImage(this.buffer, 0, offset * 8, Graphics.TOP | Graphics.LEFT);
     }
 
     public void clearRow(int row) {
@@ -3685,12 +3684,12 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public void paint(Graphics g) {
         g.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.splash != null) {
-            g.drawImage(this.splash, this.screenWidth / 2, this.screenHeight / 2, 3);
+            g.drawImage(this.splash, this.screenWidth / 2, this.screenHeight / 2, Graphics.HCENTER | Graphics.VCENTER);
         } else if (this.loaded) {
             g.setColor(16777215);
             // Fills the pixels below the last full text row.
             g.fillRect(0, this.height, this.screenWidth, this.screenHeight - this.height);
-            g.drawImage(this.buffer, 0, 0, 20);
+            g.drawImage(this.buffer, 0, 0, Graphics.TOP | Graphics.LEFT);
         }
     }
 
