@@ -370,10 +370,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             // The encumbrance penalty is split between attack and parry, with the odd point going
             // to parry. Example: penalty 3 gives attack -1 and parry -2.
             byte penalty = getEncumbrance(weaponTalent, false);
-            byte finalAttack = (byte) (attack - penalty / 2);
-            byte finalParry = (byte) (parry - (penalty + 1) / 2);
-            buf[3] = finalAttack;
-            buf[4] = finalParry;
+            buf[3] = (byte) (attack - penalty / 2);
+            buf[4] = (byte) (parry - (penalty + 1) / 2);
         } catch (Exception e) {
         }
     }
@@ -448,7 +446,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     int queryValue(int index) {
-        System.err.println(new StringBuffer().append("wertAbfragen: ").append(index).toString());
+        System.err.println("wertAbfragen: " + index);
         int value;
         if (index >= 52 && index < 56) {
             value = readMoney();
@@ -460,7 +458,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
         } else {
             value = stat(index);
         }
-        System.err.println(new StringBuffer().append("res: ").append(value).toString());
+        System.err.println("res: " + value);
         return value;
     }
 
@@ -580,7 +578,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                 case 0:
                     return this.flags[param];
                 case 1:
-                    return queryValue((int) param);
+                    return queryValue(param);
                 case 2:
                     return this.turnCount;
                 case 3:
@@ -1245,7 +1243,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     public int showPage(int mode, int topRow, int menuId) {
         int result = -1;
         int visibleRows = this.rows - topRow;
-        int savedY = this.pageStart;
+        int savedPageStart = this.pageStart;
         int savedMinLine = this.pageFirstLine;
         int savedMinIndex = this.pageFirstLink;
         int textEnd = this.textLength;
@@ -1379,11 +1377,11 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                     continue;
             }
         }
-        this.pageStart = savedY;
+        this.pageStart = savedPageStart;
         this.pageFirstLine = savedMinLine;
         this.pageFirstLink = savedMinIndex;
         // Truncates the text buffers back to their state before this page.
-        this.textLength = savedY;
+        this.textLength = savedPageStart;
         this.lineCount = savedMinLine;
         this.linkCount = savedMinIndex;
         this.justify = true;
@@ -1657,7 +1655,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
                             for (short rule = 0; rule < 9; rule++) {
                                 // Buying lists abilities not yet owned; the other view lists those
                                 // owned.
-                                if (buying ^ testBit(0 + rule)) {
+                                if (buying ^ testBit(rule)) {
                                     if (buying) {
                                         cost = abilityPrice(rule);
                                         if (meetsRequirements(rule, false) && cost <= this.energy) {
@@ -2003,8 +2001,8 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             this.splashStart = 2;
             // The screen is a grid of 8-pixel text rows; leftover pixels at the bottom are filled
             // by paint.
-            this.rows = (this.screenHeight - 0) / 8;
-            this.width = this.screenWidth - 0;
+            this.rows = this.screenHeight / 8;
+            this.width = this.screenWidth;
             this.height = this.rows * 8;
             this.buffer = Image.createImage(this.width, this.height);
             this.bufferGraphics = this.buffer.getGraphics();
@@ -2724,7 +2722,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             } else {
                 int rule = itemId % 48;
                 this.energy -= abilityPrice(rule);
-                setFlag(0 + rule, true);
+                setFlag(rule, true);
             }
         } else {
             this.energy -= getPrice(itemId);
@@ -2747,7 +2745,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
             byte needed = this.abilities[offset + pos + 1];
             if (requirement < 0) {
                 // A negative requirement slot means the ability with index needed must be owned.
-                if (needed >= 0 && !testBit(0 + needed)) {
+                if (needed >= 0 && !testBit(needed)) {
                     valid = false;
                     if (!show) {
                         break;
