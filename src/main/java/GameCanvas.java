@@ -1095,7 +1095,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Links are inline symbols from codeOffset on, one per link on the page; drawLines draws them
+     * Links are inline symbols from codeOffset on, one per link on the page; drawCodes draws them
      * as arrows and highlights the selected one.
      */
     public void recordLine(short key) {
@@ -3287,7 +3287,7 @@ public final class GameCanvas extends Canvas implements CommandListener, Runnabl
     }
 
     /**
-     * Runs a fight: record 0 is the player, and the rest are opponents from opponents. It loops
+     * Runs a fight: record 0 is the player, and the rest come from the opponents table. It loops
      * until the player picks a follow-up screen.
      */
     public void runFight(DataInputStream data) {
